@@ -1,0 +1,8 @@
+package evnt.merck.Models;
+
+/**
+ * Model class with no fields or methods yet.
+ */
+public class EventModel {
+
+}

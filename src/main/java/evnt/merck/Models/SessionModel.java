@@ -1,0 +1,124 @@
+package evnt.merck.Models;
+
+import evnt.merck.Helpers.AsyncTaskCallback;
+import evnt.merck.Helpers.ConfigHelper;
+import evnt.merck.Helpers.TaskCallback;
+import evnt.merck.Helpers.WebApiHelper;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Local cache of sessions for the configured event, rebuilt from the data service on each sync.
+ */
+public class SessionModel extends RealmObject {
+    @PrimaryKey
+    public int id;
+    public String code;
+    public String name;
+    public Boolean isActive;
+    public String shortDescription;
+    public String longDescription;
+    public String imageUrl;
+    public int handoutCount;
+    public Date startDateTime;
+    public Date endDateTime;
+
+    /**
+     * These defaults remain for fields the JSON leaves null or omits.
+     */
+    public SessionModel() {
+        this.id = 0;
+        this.code = "";
+        this.name = "";
+        this.shortDescription = "";
+        this.longDescription = "";
+        this.imageUrl = "";
+        this.isActive = false;
+        this.handoutCount=0;
+        this.startDateTime = new Date();
+        this.endDateTime = new Date();
+    }
+
+    /**
+     * Deletes every session row and recreates them from the response; success is reported before
+     * the async write completes.
+     */
+    public static void sync(final AsyncTaskCallback callback){
+        try {
+            final JSONObject objJson = new JSONObject();
+            WebApiHelper myHelper = new WebApiHelper(new TaskCallback() {
+                @Override
+                public void onSuccess(Object res) throws JSONException {
+                    super.onSuccess(res);
+                    final JSONArray apiResponse = new JSONArray(res.toString());
+                    final Realm realm = Realm.getDefaultInstance();
+                    realm.executeTransactionAsync(new Realm.Transaction() {
+                        @Override
+                        public void execute(Realm realm) {
+                            try {
+                                // The delete and inserts share one transaction, and an exception
+                                // is caught inside it, so rows written before a bad item stay.
+                                realm.delete(SessionModel.class);
+                                for (int i = 0; i < apiResponse.length(); i++) {
+
+                                    JSONObject obj = (JSONObject) apiResponse.get(i);
+                                    int id = Integer.parseInt(obj.getString("id"));
+                                    SessionModel my = realm.createObject(SessionModel.class, id);
+                                    if (!obj.isNull("name")) my.name = obj.getString("name");
+                                    if (!obj.isNull("code")) my.code = obj.getString("code");
+                                    if (!obj.isNull("IsActive"))
+                                        my.isActive = Boolean.parseBoolean(obj.getString("IsActive"));
+                                    if (!obj.isNull("shortDescription"))
+                                        my.shortDescription = obj.getString("shortDescription");
+                                    if (!obj.isNull("longDescription"))
+                                        my.longDescription = obj.getString("longDescription");
+                                    if (!obj.isNull("imageUrl"))
+                                        my.imageUrl = obj.getString("imageUrl");
+
+                                    // A null start keeps the constructor's current time, but a
+                                    // null end is set to the epoch, Date(0).
+                                    if (!obj.isNull("startDateTime"))
+                                        my.startDateTime = ConfigHelper.stringToDate(obj.getString("startDateTime"));
+                                    if (!obj.isNull("endDateTime"))
+                                        my.endDateTime = ConfigHelper.stringToDate(obj.getString("endDateTime"));
+                                    else
+                                        my.endDateTime = new Date(0);
+                                }
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                    });
+                    // Runs without waiting for the transaction, so callers cannot rely on the new
+                    // rows being visible yet.
+                    callback.onSuccess(true);
+                }
+
+                @Override
+                public void onError(Object res) {
+                    super.onError(res);
+                    callback.onError(res);
+                }
+            });
+            // Only sessions for ConfigHelper.EventID are requested.
+            myHelper.execute(ConfigHelper.DataServiceUrl + "api/session/getList?EventID=" + ConfigHelper.EventID, "GET", objJson);
+
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+            // Unlike the other models, setup failures reach the caller through onError.
+            callback.onError(ex);
+        }
+    }
+
+
+}
