@@ -23,6 +23,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -240,7 +241,7 @@ public class HomeActivity extends BaseAppCompatActivity implements NavigationVie
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-
+                Toast.makeText(HomeActivity.this, title + ": " + message, Toast.LENGTH_LONG).show();
             }
         });
     }

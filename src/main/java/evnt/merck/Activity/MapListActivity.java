@@ -10,12 +10,15 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import evnt.merck.Helpers.AsyncTaskCallback;
 import evnt.merck.Models.MapModel;
 import evnt.merck.Models.NavigationModel;
 import evnt.merck.R;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
+
+import org.json.JSONException;
 
 /**
  * Lists every map; the title comes from the navigation entry whose id arrives in "navId".
@@ -55,6 +58,23 @@ public class MapListActivity extends BaseAppCompatActivity {
         super.onResume();
 
         trackScreen("Map List");
+
+        // The maps are fetched here; myList is live, so the adapter only has to redraw.
+        MapModel.sync(new AsyncTaskCallback() {
+            @Override
+            public void onSuccess(Object result) throws JSONException {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        ((BaseAdapter) myListView.getAdapter()).notifyDataSetChanged();
+                    }
+                });
+            }
+
+            @Override
+            public void onError(Object result) {
+
+            }
+        });
     }
 
     public class CustomAdapter extends BaseAdapter {

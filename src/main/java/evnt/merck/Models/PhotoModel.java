@@ -7,6 +7,7 @@ import evnt.merck.Helpers.ConfigHelper;
 import evnt.merck.Helpers.TaskCallback;
 import evnt.merck.Helpers.WebApiHelper;
 
+import io.realm.PhotoModelRealmProxyInterface;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  * Local cache of photo records from the data service, replaced whole on each sync; the primary key
  * lets sync create rows by id.
  */
-public class PhotoModel extends RealmObject {
+public class PhotoModel extends RealmObject implements PhotoModelRealmProxyInterface {
     @PrimaryKey
     public int id;
     public String name;
@@ -142,4 +143,93 @@ public class PhotoModel extends RealmObject {
 
     }
 
+    @Override
+    public int realmGet$id() {
+        return id;
+    }
+
+    @Override
+    public void realmSet$id(int id) {
+        this.id = id;
+    }
+
+    @Override
+    public String realmGet$name() {
+        return name;
+    }
+
+    @Override
+    public void realmSet$name(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String realmGet$shortDescription() {
+        return shortDescription;
+    }
+
+    @Override
+    public void realmSet$shortDescription(String shortDescription) {
+        this.shortDescription = shortDescription;
+    }
+
+    @Override
+    public String realmGet$longDescription() {
+        return longDescription;
+    }
+
+    @Override
+    public void realmSet$longDescription(String longDescription) {
+        this.longDescription = longDescription;
+    }
+
+    @Override
+    public Date realmGet$enteredDate() {
+        return enteredDate;
+    }
+
+    @Override
+    public void realmSet$enteredDate(Date enteredDate) {
+        this.enteredDate = enteredDate;
+    }
+
+    @Override
+    public int realmGet$sortOrder() {
+        return sortOrder;
+    }
+
+    @Override
+    public void realmSet$sortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    @Override
+    public Boolean realmGet$isActive() {
+        return isActive;
+    }
+
+    @Override
+    public void realmSet$isActive(Boolean isActive) {
+        this.isActive = isActive;
+    }
+
+    @Override
+    public String realmGet$imageUrl() {
+        return imageUrl;
+    }
+
+    @Override
+    public void realmSet$imageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    @Override
+    public String realmGet$thumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    @Override
+    public void realmSet$thumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
+    }
 }

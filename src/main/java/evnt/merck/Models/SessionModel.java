@@ -5,6 +5,7 @@ import evnt.merck.Helpers.ConfigHelper;
 import evnt.merck.Helpers.TaskCallback;
 import evnt.merck.Helpers.WebApiHelper;
 
+import io.realm.SessionModelRealmProxyInterface;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Local cache of sessions for the configured event, rebuilt from the data service on each sync.
  */
-public class SessionModel extends RealmObject {
+public class SessionModel extends RealmObject implements SessionModelRealmProxyInterface {
     @PrimaryKey
     public int id;
     public String code;
@@ -120,5 +121,103 @@ public class SessionModel extends RealmObject {
         }
     }
 
+    @Override
+    public int realmGet$id() {
+        return id;
+    }
 
+    @Override
+    public void realmSet$id(int id) {
+        this.id = id;
+    }
+
+    @Override
+    public String realmGet$code() {
+        return code;
+    }
+
+    @Override
+    public void realmSet$code(String code) {
+        this.code = code;
+    }
+
+    @Override
+    public String realmGet$name() {
+        return name;
+    }
+
+    @Override
+    public void realmSet$name(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String realmGet$shortDescription() {
+        return shortDescription;
+    }
+
+    @Override
+    public void realmSet$shortDescription(String shortDescription) {
+        this.shortDescription = shortDescription;
+    }
+
+    @Override
+    public String realmGet$longDescription() {
+        return longDescription;
+    }
+
+    @Override
+    public void realmSet$longDescription(String longDescription) {
+        this.longDescription = longDescription;
+    }
+
+    @Override
+    public String realmGet$imageUrl() {
+        return imageUrl;
+    }
+
+    @Override
+    public void realmSet$imageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    @Override
+    public Date realmGet$startDateTime() {
+        return startDateTime;
+    }
+
+    @Override
+    public void realmSet$startDateTime(Date startDateTime) {
+        this.startDateTime = startDateTime;
+    }
+
+    @Override
+    public Date realmGet$endDateTime() {
+        return endDateTime;
+    }
+
+    @Override
+    public void realmSet$endDateTime(Date endDateTime) {
+        this.endDateTime = endDateTime;
+    }
+
+    @Override
+    public Boolean realmGet$isActive() {
+        return isActive;
+    }
+
+    @Override
+    public void realmSet$isActive(Boolean isActive) {
+        this.isActive = isActive;
+    }
+
+    @Override
+    public int realmGet$handoutCount() {
+        return handoutCount;
+    }
+
+    @Override
+    public void realmSet$handoutCount(int handoutCount) {
+        this.handoutCount = handoutCount;
+    }
 }

@@ -7,6 +7,7 @@ import evnt.merck.Helpers.ConfigHelper;
 import evnt.merck.Helpers.TaskCallback;
 import evnt.merck.Helpers.WebApiHelper;
 
+import io.realm.SpeakerModelRealmProxyInterface;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
     /**
      * Local cache of speakers for the configured event, rebuilt wholesale by sync.
      */
-    public class SpeakerModel extends RealmObject {
+    public class SpeakerModel extends RealmObject implements SpeakerModelRealmProxyInterface {
         @PrimaryKey
         public int id;
         public String name;
@@ -49,7 +50,6 @@ import org.json.JSONObject;
             this.isActive = false;
             this.sortOrder=0;
         }
-
 
     /**
      * Replaces all speaker rows with the service response and signals success before the
@@ -119,5 +119,113 @@ import org.json.JSONObject;
 
     }
 
+        @Override
+        public int realmGet$id() {
+            return id;
+        }
 
+        @Override
+        public void realmSet$id(int id) {
+            this.id = id;
+        }
+
+        @Override
+        public String realmGet$name() {
+            return name;
+        }
+
+        @Override
+        public void realmSet$name(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String realmGet$title() {
+            return title;
+        }
+
+        @Override
+        public void realmSet$title(String title) {
+            this.title = title;
+        }
+
+        @Override
+        public String realmGet$company() {
+            return company;
+        }
+
+        @Override
+        public void realmSet$company(String company) {
+            this.company = company;
+        }
+
+        @Override
+        public String realmGet$shortDescription() {
+            return shortDescription;
+        }
+
+        @Override
+        public void realmSet$shortDescription(String shortDescription) {
+            this.shortDescription = shortDescription;
+        }
+
+        @Override
+        public String realmGet$longDescription() {
+            return longDescription;
+        }
+
+        @Override
+        public void realmSet$longDescription(String longDescription) {
+            this.longDescription = longDescription;
+        }
+
+        @Override
+        public String realmGet$imageUrl() {
+            return imageUrl;
+        }
+
+        @Override
+        public void realmSet$imageUrl(String imageUrl) {
+            this.imageUrl = imageUrl;
+        }
+
+        @Override
+        public Boolean realmGet$isActive() {
+            return isActive;
+        }
+
+        @Override
+        public void realmSet$isActive(Boolean isActive) {
+            this.isActive = isActive;
+        }
+
+        @Override
+        public String realmGet$phone() {
+            return phone;
+        }
+
+        @Override
+        public void realmSet$phone(String phone) {
+            this.phone = phone;
+        }
+
+        @Override
+        public String realmGet$email() {
+            return email;
+        }
+
+        @Override
+        public void realmSet$email(String email) {
+            this.email = email;
+        }
+
+        @Override
+        public int realmGet$sortOrder() {
+            return sortOrder;
+        }
+
+        @Override
+        public void realmSet$sortOrder(int sortOrder) {
+            this.sortOrder = sortOrder;
+        }
     }

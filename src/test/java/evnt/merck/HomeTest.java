@@ -1,0 +1,138 @@
+package evnt.merck;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.design.widget.NavigationView;
+import android.widget.GridView;
+
+import evnt.merck.Activity.AttendeeListActivity;
+import evnt.merck.Activity.AwardListActivity;
+import evnt.merck.Activity.ChatListActivity;
+import evnt.merck.Activity.ContentActivity;
+import evnt.merck.Activity.ErrorActivity;
+import evnt.merck.Activity.HomeActivity;
+import evnt.merck.Activity.LoginActivity;
+import evnt.merck.Activity.MapListActivity;
+import evnt.merck.Activity.NoteListActivity;
+import evnt.merck.Activity.NotificationListActivity;
+import evnt.merck.Activity.PhotoListActivity;
+import evnt.merck.Activity.PollActivity;
+import evnt.merck.Activity.QAActivity;
+import evnt.merck.Activity.SelfieActivity;
+import evnt.merck.Activity.SessionListActivity;
+import evnt.merck.Activity.SpeakerListActivity;
+import evnt.merck.Activity.WebViewActivity;
+import evnt.merck.Helpers.ConfigHelper;
+import evnt.merck.Models.NavigationModel;
+import io.realm.Realm;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class HomeTest extends AppTestCase {
+
+    private static final Map<Integer, Class<?>> SCREENS = new HashMap<>();
+
+    static {
+        SCREENS.put(2, SessionListActivity.class);
+        SCREENS.put(4, SpeakerListActivity.class);
+        SCREENS.put(6, AttendeeListActivity.class);
+        SCREENS.put(8, MapListActivity.class);
+        SCREENS.put(10, ChatListActivity.class);
+        SCREENS.put(12, PhotoListActivity.class);
+        SCREENS.put(14, ContentActivity.class);
+        SCREENS.put(15, WebViewActivity.class);
+        SCREENS.put(16, NotificationListActivity.class);
+        SCREENS.put(20, AwardListActivity.class);
+        SCREENS.put(22, SelfieActivity.class);
+        SCREENS.put(23, NoteListActivity.class);
+        SCREENS.put(24, PollActivity.class);
+        SCREENS.put(25, QAActivity.class);
+    }
+
+    private static int position(HomeActivity home, int typeID) {
+        GridView grid = (GridView) home.findViewById(R.id.myGridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((NavigationModel) grid.getAdapter().getItem(i)).realmGet$typeID() == typeID) {
+                return i;
+            }
+        }
+        throw new AssertionError("no tile of type " + typeID);
+    }
+
+    private static NavigationModel item(HomeActivity home, int typeID) {
+        GridView grid = (GridView) home.findViewById(R.id.myGridView);
+        return (NavigationModel) grid.getAdapter().getItem(position(home, typeID));
+    }
+
+    /** Taps the tile of the navigation item with that type and returns the screen it starts. */
+    private static Intent tapTile(HomeActivity home, int typeID) {
+        GridView grid = (GridView) home.findViewById(R.id.myGridView);
+        grid.getAdapter().getView(position(home, typeID), null, grid).performClick();
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    private static void goOffline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+    }
+
+    @Test
+    public void eachTileOpensTheScreenOfItsType() {
+        HomeActivity home = signIn(EMAIL);
+        for (Map.Entry<Integer, Class<?>> screen : SCREENS.entrySet()) {
+            Intent next = tapTile(home, screen.getKey());
+            assertEquals("type " + screen.getKey(), screen.getValue().getName(), next.getComponent().getClassName());
+            assertEquals(item(home, screen.getKey()).realmGet$id(), next.getIntExtra("navId", -1));
+        }
+        Intent web = tapTile(home, 15);
+        assertEquals(server.url(), web.getStringExtra("url"));
+        assertEquals("Website", web.getStringExtra("title"));
+    }
+
+    @Test
+    public void offlineTheLiveTilesOpenTheErrorScreen() {
+        HomeActivity home = signIn(EMAIL);
+        goOffline();
+        for (int typeID : new int[] {15, 24, 25}) {
+            assertEquals(ErrorActivity.class.getName(), tapTile(home, typeID).getComponent().getClassName());
+        }
+        assertEquals(SessionListActivity.class.getName(), tapTile(home, 2).getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutWipesTheStoreAndTheStoredLogin() {
+        HomeActivity home = signIn(EMAIL);
+        NavigationView drawer = (NavigationView) home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_logout));
+        assertEquals("Confirm Logout", alertTitle());
+
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, Realm.getDefaultInstance().where(NavigationModel.class).findAll().size());
+        assertEquals(0, ConfigHelper.getAttendeeID(home));
+        assertEquals("", ConfigHelper.getAttendeeCode(home));
+    }
+
+    @Test
+    public void rateShowsItsDialogAndOpensTheMarket() {
+        HomeActivity home = signIn(EMAIL);
+        NavigationView drawer = (NavigationView) home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_rate));
+        assertEquals("Rate Us", alertTitle());
+
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent market = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertTrue(market.getDataString().equals("market://details?id=evnt.merck"));
+    }
+}

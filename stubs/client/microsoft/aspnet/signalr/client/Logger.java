@@ -1,0 +1,7 @@
+// Stand-in for the real-time hub client library: the library itself cannot be had here; this holds
+// only the members the app calls.
+package microsoft.aspnet.signalr.client;
+
+public interface Logger {
+    void log(String message, LogLevel level);
+}
