@@ -14,7 +14,7 @@ for aar in "$target"/aar/*.aar; do
   mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
-    unzip -qq -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    unzip -qq -o "$dir/classes.jar" -d "$target/classes"
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
