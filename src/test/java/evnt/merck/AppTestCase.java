@@ -10,14 +10,26 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import eventserver.EventServer;
 import evnt.merck.Activity.HomeActivity;
 import evnt.merck.Activity.LoginActivity;
+import evnt.merck.Models.NavigationModel;
 import evnt.merck.Helpers.ConfigHelper;
 import io.realm.Realm;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -119,6 +131,48 @@ public abstract class AppTestCase {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         return dialog;
+    }
+
+    /** Taps Home's tile of that navigation type and returns the intent it starts. */
+    protected static Intent tapTile(HomeActivity home, int typeID) {
+        GridView grid = (GridView) home.findViewById(R.id.myGridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((NavigationModel) grid.getAdapter().getItem(i)).realmGet$typeID() == typeID) {
+                grid.getAdapter().getView(i, null, grid).performClick();
+                return shadowOf(home).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no tile of type " + typeID);
+    }
+
+    /** Taps Home's tile of that navigation type and shows the screen it starts. */
+    protected static <T extends Activity> T openTile(HomeActivity home, int typeID) {
+        return launch(tapTile(home, typeID));
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** One call to the back-end stand-in; a null key sends no access_key header. */
+    protected JsonElement call(String method, String path, String key, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+            c.setRequestMethod(method);
+            if (key != null) {
+                c.setRequestProperty("access_key", key);
+            }
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            assertEquals(path, 200, c.getResponseCode());
+            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Presses a button of the latest support AlertDialog and runs what it posts. */

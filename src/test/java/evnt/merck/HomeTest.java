@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
-import android.widget.GridView;
 
 import evnt.merck.Activity.AttendeeListActivity;
 import evnt.merck.Activity.AwardListActivity;
@@ -59,28 +58,6 @@ public class HomeTest extends AppTestCase {
         SCREENS.put(25, QAActivity.class);
     }
 
-    private static int position(HomeActivity home, int typeID) {
-        GridView grid = (GridView) home.findViewById(R.id.myGridView);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((NavigationModel) grid.getAdapter().getItem(i)).realmGet$typeID() == typeID) {
-                return i;
-            }
-        }
-        throw new AssertionError("no tile of type " + typeID);
-    }
-
-    private static NavigationModel item(HomeActivity home, int typeID) {
-        GridView grid = (GridView) home.findViewById(R.id.myGridView);
-        return (NavigationModel) grid.getAdapter().getItem(position(home, typeID));
-    }
-
-    /** Taps the tile of the navigation item with that type and returns the screen it starts. */
-    private static Intent tapTile(HomeActivity home, int typeID) {
-        GridView grid = (GridView) home.findViewById(R.id.myGridView);
-        grid.getAdapter().getView(position(home, typeID), null, grid).performClick();
-        return shadowOf(home).getNextStartedActivity();
-    }
-
     private static void goOffline() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -92,7 +69,7 @@ public class HomeTest extends AppTestCase {
         for (Map.Entry<Integer, Class<?>> screen : SCREENS.entrySet()) {
             Intent next = tapTile(home, screen.getKey());
             assertEquals("type " + screen.getKey(), screen.getValue().getName(), next.getComponent().getClassName());
-            assertEquals(item(home, screen.getKey()).realmGet$id(), next.getIntExtra("navId", -1));
+            assertEquals(Realm.getDefaultInstance().where(NavigationModel.class).equalTo("typeID", screen.getKey()).findFirst().realmGet$id(), next.getIntExtra("navId", -1));
         }
         Intent web = tapTile(home, 15);
         assertEquals(server.url(), web.getStringExtra("url"));
