@@ -55,8 +55,6 @@ public class ChatActivity extends BaseAppCompatActivity {
     HubConnection myConnection;
     HubProxy myHub;
 
-    Message myMsg;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -119,9 +117,9 @@ public class ChatActivity extends BaseAppCompatActivity {
             @Override
             public void run(final Message obj) {
                 try {
-                    // The message is stored in a field so the UI-thread runnable can read it; a
-                    // second receive before that runnable runs overwrites it.
-                    myMsg = obj;
+                    // Each runnable keeps its own message, so a second receive before the first
+                    // runnable runs does not overwrite it.
+                    final Message myMsg = obj;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

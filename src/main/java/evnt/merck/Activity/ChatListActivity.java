@@ -212,9 +212,8 @@ public class ChatListActivity extends BaseAppCompatActivity {
 
                     android.support.v7.app.AlertDialog alert = builder.create();
                     alert.show();
-                    // Returning false leaves the long press unconsumed, so a click may also be
-                    // delivered.
-                    return false;
+                    // The long press is consumed, so releasing it does not also open the chat.
+                    return true;
                 }
             });
 

@@ -106,17 +106,6 @@ public class PollActivity extends BaseAppCompatActivity {
         // If encoding failed above, myConnection is still null and this line throws.
         myHub = myConnection.createHubProxy("pollHub");
 
-        SignalRFuture<Void> awaitConnection = myConnection.start();
-        try {
-            myEmptyMessage.setText("Waiting for Poll to start.");
-            // Blocks the UI thread until the connection starts or fails.
-            awaitConnection.get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
-
         // Each handler runs off the UI thread, so view changes are posted with runOnUiThread.
         myHub.on("showQuestion",
                 new SubscriptionHandler1<Question>() {
@@ -209,6 +198,17 @@ public class PollActivity extends BaseAppCompatActivity {
                 }
                 ,Object.class);
 
+
+        SignalRFuture<Void> awaitConnection = myConnection.start();
+        try {
+            myEmptyMessage.setText("Waiting for Poll to start.");
+            // Blocks the UI thread until the connection starts or fails.
+            awaitConnection.get();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        }
 
         myConnection.connected( new Runnable()
         {
