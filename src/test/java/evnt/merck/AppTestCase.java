@@ -30,6 +30,7 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -51,6 +52,8 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() {
+        // Session days and times are checked in one zone, whatever the machine's.
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         server = EventServer.start(0);
         ConfigHelper.DataServiceUrl = server.url();
         ConfigHelper.myAttendee = null;
