@@ -19,15 +19,19 @@ public class BaseActivity extends Activity {
      * Analytics is not rebuilt here: screens and events are written to the log.
      */
     public void trackScreen(String name) {
-        Log.i("Analytics", "screen: " + name);
+        track("screen: " + name);
     }
 
     public void trackEvent(String category, String action) {
-        Log.i("Analytics", "event: " + category + " / " + action);
+        track("event: " + category + " / " + action);
     }
 
     public void trackEvent(String category, String action, String label) {
-        Log.i("Analytics", "event: " + category + " / " + action + " / " + label);
+        track("event: " + category + " / " + action + " / " + label);
+    }
+
+    static void track(String what) {
+        Log.i("Analytics", what);
     }
 
     public void showProgressBar() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -44,15 +43,15 @@ public class BaseAppCompatActivity extends AppCompatActivity {
      * Analytics is not rebuilt here: screens and events are written to the log.
      */
     public void trackScreen(String name) {
-        Log.i("Analytics", "screen: " + name);
+        BaseActivity.track("screen: " + name);
     }
 
     public void trackEvent(String category, String action) {
-        Log.i("Analytics", "event: " + category + " / " + action);
+        BaseActivity.track("event: " + category + " / " + action);
     }
 
     public void trackEvent(String category, String action, String label) {
-        Log.i("Analytics", "event: " + category + " / " + action + " / " + label);
+        BaseActivity.track("event: " + category + " / " + action + " / " + label);
     }
 
     public void showProgressBar() {
