@@ -35,6 +35,7 @@ import microsoft.aspnet.signalr.client.hubs.HubProxy;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 public class HubsTest extends AppTestCase {
     private static final String ANN_KEY = "k7Qm2xV9pL4tR8wZ";
@@ -143,6 +144,30 @@ public class HubsTest extends AppTestCase {
         waitFor(() -> messages.getAdapter().getCount() == 6);
         assertArrayEquals(new String[] {"Thanks Ben", "See you at ten", "Bring the slides"},
                 Arrays.copyOfRange(rows(messages, R.id.myMessage), 3, 6));
+        chat.onBackPressed();
+    }
+
+    @Test
+    public void chatLeftByTheUpArrowStopsItsConnection() {
+        ActivityController<ChatListActivity> list = Robolectric.buildActivity(ChatListActivity.class, tapTile(signIn(EMAIL), 10)).setup();
+        ListView sessions = (ListView) list.get().findViewById(R.id.myListView);
+        waitFor(() -> sessions.getAdapter().getCount() == 2);
+        clickRow(sessions, 1);
+        ChatActivity first = launch(nextStarted(list.get()));
+        assertTrue(first.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertTrue(first.isFinishing());
+
+        clickRow(sessions, 1);
+        ChatActivity chat = launch(nextStarted(list.get()));
+        ListView messages = (ListView) chat.findViewById(R.id.myListView);
+        View bar = (View) chat.findViewById(R.id.mySend).getParent();
+        ((EditText) bar.findViewById(R.id.myMessage)).setText("Back again");
+        chat.findViewById(R.id.mySend).performClick();
+        waitFor(() -> messages.getAdapter().getCount() == 4);
+        // Time for a receive on the first screen's connection, had it been left running.
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertArrayEquals(new String[] {"Back again"}, Arrays.copyOfRange(rows(messages, R.id.myMessage), 3, messages.getAdapter().getCount()));
         chat.onBackPressed();
     }
 

@@ -182,6 +182,7 @@ public class ChatActivity extends BaseAppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
+                myConnection.stop();
                 finish();
                 return true;
         }
