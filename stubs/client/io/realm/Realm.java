@@ -35,6 +35,8 @@ public class Realm {
     private static long version;
     private static volatile Snapshot committed = new Snapshot(0, new HashMap<>());
     private static final Realm DEFAULT = new Realm();
+    /** Instances this thread has opened and not closed yet. */
+    private static final ThreadLocal<int[]> OPEN = ThreadLocal.withInitial(() -> new int[1]);
 
     private static final class Snapshot {
         final long version;
@@ -50,7 +52,25 @@ public class Realm {
     }
 
     public static Realm getDefaultInstance() {
+        OPEN.get()[0]++;
         return DEFAULT;
+    }
+
+    public static RealmConfiguration getDefaultConfiguration() {
+        return RealmConfiguration.DEFAULT;
+    }
+
+    /** How many instances the calling thread has open. */
+    public static int getLocalInstanceCount(RealmConfiguration configuration) {
+        return OPEN.get()[0];
+    }
+
+    /** Gives back one instance that this thread opened; the store itself stays. */
+    public void close() {
+        int[] open = OPEN.get();
+        if (open[0] > 0) {
+            open[0]--;
+        }
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
@@ -118,22 +138,47 @@ public class Realm {
         unlockAndPublish();
     }
 
+    public boolean isInTransaction() {
+        return LOCK.isHeldByCurrentThread();
+    }
+
+    /** Puts the stored rows back to the last committed state and ends the transaction. */
+    public void cancelTransaction() {
+        if (!LOCK.isHeldByCurrentThread()) {
+            throw new IllegalStateException("Not in a transaction");
+        }
+        rows.clear();
+        for (Map.Entry<Class<?>, List<RealmObject>> entry : committed.rows.entrySet()) {
+            rows.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+        }
+        version++;
+        unlockAndPublish();
+    }
+
     /**
-     * Runs the transaction at once on the calling thread between begin and commit. If it throws,
-     * the stored rows go back to the last committed state and the error is printed, not rethrown.
+     * Runs the transaction on the calling thread between begin and commit. If it throws, the
+     * transaction is cancelled and the error rethrown.
      */
-    public void executeTransactionAsync(Transaction transaction) {
+    public void executeTransaction(Transaction transaction) {
         beginTransaction();
         try {
             transaction.execute(this);
         } catch (RuntimeException | Error e) {
-            rows.clear();
-            for (Map.Entry<Class<?>, List<RealmObject>> entry : committed.rows.entrySet()) {
-                rows.put(entry.getKey(), new ArrayList<>(entry.getValue()));
-            }
+            cancelTransaction();
+            throw e;
+        }
+        commitTransaction();
+    }
+
+    /**
+     * Runs the transaction at once on the calling thread, as executeTransaction does, but an error
+     * is printed, not rethrown.
+     */
+    public void executeTransactionAsync(Transaction transaction) {
+        try {
+            executeTransaction(transaction);
+        } catch (RuntimeException | Error e) {
             e.printStackTrace();
-        } finally {
-            commitTransaction();
         }
     }
 

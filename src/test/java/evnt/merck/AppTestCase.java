@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import eventserver.EventServer;
 import evnt.merck.Activity.HomeActivity;
@@ -28,8 +29,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +54,7 @@ public abstract class AppTestCase {
     protected static final String EMAIL = "ann@example.com";
 
     protected EventServer server;
+    private final List<HttpServer> canned = new ArrayList<>();
 
     @Before
     public void startServer() {
@@ -67,6 +73,27 @@ public abstract class AppTestCase {
     @After
     public void stopServer() {
         server.stop();
+        for (HttpServer other : canned) {
+            other.stop(0);
+        }
+    }
+
+    /** Starts a server that answers every request with 200 and this body; returns its URL. */
+    protected String serving(String body) {
+        try {
+            HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            other.createContext("/", ex -> {
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, bytes.length);
+                ex.getResponseBody().write(bytes);
+                ex.close();
+            });
+            other.start();
+            canned.add(other);
+            return "http://localhost:" + other.getAddress().getPort() + "/";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; background work goes on meanwhile. */
