@@ -33,6 +33,8 @@ public class BitmapApiHelper extends AsyncTask {
         String attachmentFileName = "bitmap.jpg";
         String crlf = "\r\n";
         String twoHyphens = "--";
+        HttpURLConnection objHttpCon = null;
+        boolean succeeded = false;
 
         try {
             // The boundary must match the one declared in Content-Type and written around the part
@@ -40,7 +42,7 @@ public class BitmapApiHelper extends AsyncTask {
             String boundary = "*****";
 
             URL objURL = new URL(apiUrl);
-            HttpURLConnection objHttpCon = (HttpURLConnection) objURL.openConnection();
+            objHttpCon = (HttpURLConnection) objURL.openConnection();
 
             objHttpCon.setDoOutput(true);
             objHttpCon.setUseCaches(false);
@@ -78,12 +80,21 @@ public class BitmapApiHelper extends AsyncTask {
                 BufferedReader objBufferReader = new BufferedReader(new InputStreamReader(objHttpCon.getInputStream()));
                 // Only the first line of the response body is passed on.
                 String response = objBufferReader.readLine();
+                objBufferReader.close();
+                // From here the upload has succeeded: an error in the handler is not reported
+                // as a failed upload.
+                succeeded = true;
                 callback.onSuccess(response);
             }
             objHttpCon.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onError(e);
+            if (objHttpCon != null) {
+                objHttpCon.disconnect();
+            }
+            if (!succeeded) {
+                callback.onError(e);
+            }
         }
         // The return value is always true; results travel only through the callback.
         return true;

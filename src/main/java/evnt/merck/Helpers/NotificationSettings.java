@@ -9,6 +9,6 @@ public class NotificationSettings {
     /**
      * The value ends with a newline, so it becomes part of the string.
      */
-    public static String HubListenConnectionString = "Endpoint=sb://notify-ns.example/;SharedAccessKeyName=RootManageSharedAccessKey;SharedAccessKey=YOUR_SHARED_ACCESS_KEY\n";
+    public static String HubListenConnectionString = "Endpoint=sb://notify-ns.example/;SharedAccessKeyName=DefaultListenSharedAccessSignature;SharedAccessKey=YOUR_SHARED_ACCESS_KEY\n";
 
 }
