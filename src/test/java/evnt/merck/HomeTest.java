@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
+import android.widget.TextView;
 
 import evnt.merck.Activity.AttendeeListActivity;
 import evnt.merck.Activity.AwardListActivity;
@@ -35,7 +36,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class HomeTest extends AppTestCase {
 
@@ -95,9 +98,22 @@ public class HomeTest extends AppTestCase {
 
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue("Back from Login must not return to Home", home.isFinishing());
         assertEquals(0, Realm.getDefaultInstance().where(NavigationModel.class).findAll().size());
         assertEquals(0, ConfigHelper.getAttendeeID(home));
         assertEquals("", ConfigHelper.getAttendeeCode(home));
+    }
+
+    @Test
+    public void homeShowsAnAttendeeWithoutPhotoAndReleasesItsStoreWhenDestroyed() {
+        signIn(EMAIL);
+        ConfigHelper.myAttendee.realmSet$imageUrl("");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals("Ann Baker", ((TextView) home.get().findViewById(R.id.myNavigationName)).getText().toString());
+
+        int open = Realm.getLocalInstanceCount(Realm.getDefaultConfiguration());
+        home.pause().stop().destroy();
+        assertEquals(open - 1, Realm.getLocalInstanceCount(Realm.getDefaultConfiguration()));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -26,6 +27,10 @@ import evnt.merck.Activity.PollActivity;
 import evnt.merck.Activity.QAActivity;
 import evnt.merck.Helpers.ConfigHelper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -107,12 +112,18 @@ public class HubsTest extends AppTestCase {
     }
 
     @Test
-    public void chatListWithNoSessionsSaysSo() {
+    public void chatListWithNoSessionsSaysSoUntilASyncBringsOne() {
         call("POST", "api/chatsession/archive?id=1", ANN_KEY, "{}");
         call("POST", "api/chatsession/archive?id=2", ANN_KEY, "{}");
-        ChatListActivity list = launch(tapTile(signIn(EMAIL), 10));
+        ActivityController<ChatListActivity> controller = Robolectric.buildActivity(ChatListActivity.class, tapTile(signIn(EMAIL), 10)).setup();
+        ChatListActivity list = controller.get();
         assertTrue(shown(list, R.id.myEmptyView));
         assertEquals("No messages yet. Check back soon.", text(list, R.id.myEmptyMessage));
+
+        call("POST", "api/chatsession/create", DEV_KEY, "{\"to\":1}");
+        controller.pause().resume();
+        waitFor(() -> shown(list, R.id.myContentView));
+        assertEquals(View.GONE, list.findViewById(R.id.myEmptyView).getVisibility());
     }
 
     @Test
@@ -123,7 +134,7 @@ public class HubsTest extends AppTestCase {
         clickRow(sessions, 1);
         ChatActivity chat = launch(nextStarted(list.get()));
         ListView messages = (ListView) chat.findViewById(R.id.myListView);
-        assertEquals("Ben Carter", chat.getTitle().toString());
+        waitFor(() -> "Ben Carter".equals(chat.getTitle().toString()));
         waitFor(() -> serverMessage(3).get("statusID").getAsInt() == 1);
         assertArrayEquals(new String[] {"Hi Ann, are you joining the panel?", "Yes, see you there.", "Great, I kept you a seat."},
                 rows(messages, R.id.myMessage));
@@ -160,6 +171,7 @@ public class HubsTest extends AppTestCase {
         clickRow(sessions, 1);
         ChatActivity chat = launch(nextStarted(list.get()));
         ListView messages = (ListView) chat.findViewById(R.id.myListView);
+        waitFor(() -> "Ben Carter".equals(chat.getTitle().toString()));
         View bar = (View) chat.findViewById(R.id.mySend).getParent();
         ((EditText) bar.findViewById(R.id.myMessage)).setText("Back again");
         chat.findViewById(R.id.mySend).performClick();
@@ -210,7 +222,7 @@ public class HubsTest extends AppTestCase {
     }
 
     @Test
-    public void qaListsQuestionsAndPostsNewOnes() {
+    public void qaListsQuestionsAndPostsNewOnes() throws Exception {
         QAActivity qa = launch(tapTile(signIn(EMAIL), 25));
         waitFor(() -> shown(qa, R.id.myContentView));
         ListView list = (ListView) qa.findViewById(R.id.myListView);
@@ -225,5 +237,36 @@ public class HubsTest extends AppTestCase {
         ask(qa, 0, "Is lunch provided?");
         waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("Is lunch provided?", text(row(list, 0), R.id.myQuestion));
+
+        // An empty list pushed after a full one: the list is told, so its next layout holds.
+        JsonArray empty = new JsonArray();
+        empty.add(new JsonArray());
+        Field hub = QAActivity.class.getDeclaredField("myHub");
+        Method dispatch = HubProxy.class.getDeclaredMethod("dispatch", String.class, JsonArray.class);
+        hub.setAccessible(true);
+        dispatch.setAccessible(true);
+        dispatch.invoke(hub.get(qa), "showQuestionList", empty);
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        list.layout(0, 0, 321, 123);
+        assertEquals(0, list.getChildCount());
+    }
+
+    /** Opens the chat with Ben, the poll and the Q&A with their hub on a server that never answers. */
+    @Test
+    public void liveScreensOpenWithoutWaitingForTheirHub() throws Exception {
+        HomeActivity home = signIn(EMAIL);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            ConfigHelper.DataServiceUrl = "http://localhost:" + silent.getLocalPort() + "/";
+            long start = System.currentTimeMillis();
+            Intent intent = new Intent(home, ChatActivity.class);
+            intent.putExtra("id", 1);
+            ChatActivity chat = launch(intent);
+            PollActivity poll = launch(tapTile(home, 24));
+            QAActivity qa = launch(tapTile(home, 25));
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertEquals("Connecting", chat.getTitle().toString());
+            assertEquals("Waiting for Poll to start.", text(poll, R.id.myEmptyMessage));
+            assertEquals("Waiting for Q&A to start.", text(qa, R.id.myEmptyMessage));
+        }
     }
 }

@@ -83,6 +83,19 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
+    public void verifyingAgainOpensHomeAgain() {
+        LoginActivity login = sendCode(EMAIL);
+        waitFor(() -> server.lastCode(EMAIL) != null && login.findViewById(R.id.myCodeLayout).getVisibility() == View.VISIBLE);
+        type(login, R.id.myCodeEditText, server.lastCode(EMAIL));
+        login.findViewById(R.id.myCodeButton).performClick();
+        follow(login, HomeActivity.class);
+
+        // Back from Home to this screen, the same code is verified once more.
+        login.findViewById(R.id.myCodeButton).performClick();
+        follow(login, HomeActivity.class);
+    }
+
+    @Test
     public void withoutConnectionSignInOpensTheErrorScreen() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -20,7 +20,9 @@ import evnt.merck.Helpers.ConfigHelper;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class SplashTest extends AppTestCase {
 
@@ -46,10 +48,17 @@ public class SplashTest extends AppTestCase {
         signIn(EMAIL);
         ConfigHelper.myAttendee = null;
 
-        HomeActivity home = follow(launchApp(), HomeActivity.class);
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        HomeActivity home = follow(splash.get(), HomeActivity.class);
 
         assertEquals("Ann Baker", ((TextView) home.findViewById(R.id.myNavigationName)).getText().toString());
         assertEquals("k7Qm2xV9pL4tR8wZ", ConfigHelper.myAccessKey);
+
+        // Back on the splash, it verifies and syncs again, and opens Home again.
+        splash.pause().resume();
+        follow(splash.get(), HomeActivity.class);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package evnt.merck.Activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -24,8 +25,9 @@ import io.realm.annotations.PrimaryKey;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Date;
-import java.util.concurrent.ExecutionException;
 
+import microsoft.aspnet.signalr.client.Action;
+import microsoft.aspnet.signalr.client.ErrorCallback;
 import microsoft.aspnet.signalr.client.LogLevel;
 import microsoft.aspnet.signalr.client.Logger;
 import microsoft.aspnet.signalr.client.Platform;
@@ -152,16 +154,34 @@ public class ChatActivity extends BaseAppCompatActivity {
 
         //Start connection
         SignalRFuture<Void> awaitConnection = myConnection.start();
-        try {
-            // Blocks the UI thread until the connection starts; the title only changes from
-            // "Connecting" on success.
-            awaitConnection.get();
-            setTitle(myRecipient);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+        // The UI thread does not wait for the connection: once it starts, the title changes from
+        // "Connecting" and the rows are drawn again to report what is read; a failed start opens
+        // the no-connection screen.
+        awaitConnection.done(new Action<Void>() {
+            @Override
+            public void run(Void obj) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setTitle(myRecipient);
+                        ((BaseAdapter) myListView.getAdapter()).notifyDataSetChanged();
+                    }
+                });
+            }
+        });
+        awaitConnection.onError(new ErrorCallback() {
+            @Override
+            public void onError(Throwable error) {
+                error.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(new Intent(getApplicationContext(), ErrorActivity.class));
+                        finish();
+                    }
+                });
+            }
+        });
 
         myConnection.connected(new Runnable() {
             @Override
@@ -177,6 +197,13 @@ public class ChatActivity extends BaseAppCompatActivity {
 
         trackScreen("Chat");
         trackEvent("Chat With", myRecipient);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myConnection.stop();
+        realm.close();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

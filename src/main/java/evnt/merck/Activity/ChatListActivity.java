@@ -68,8 +68,7 @@ public class ChatListActivity extends BaseAppCompatActivity {
         // Descending by enteredDate so the most recent session comes first.
         myList = realm.where(ChatSessionModel.class).findAll().sort("enteredDate", Sort.DESCENDING);
 
-        // The empty or content view is chosen only here, so sessions arriving later through sync
-        // do not hide the empty view.
+        // The empty or content view is chosen here, and again once a sync brings sessions.
         if (myList.size() > 0) {
             myEmptyLayout.setVisibility(View.GONE);
             myContentLayout.setVisibility(View.VISIBLE);
@@ -114,6 +113,10 @@ public class ChatListActivity extends BaseAppCompatActivity {
                                     public void run() {
                                         myList = realm.where(ChatSessionModel.class).findAll().sort("enteredDate", Sort.DESCENDING);
                                         ((BaseAdapter) myListView.getAdapter()).notifyDataSetChanged();
+                                        if (myList.size() > 0) {
+                                            myEmptyLayout.setVisibility(View.GONE);
+                                            myContentLayout.setVisibility(View.VISIBLE);
+                                        }
                                     }
                                 }
                         );
@@ -131,6 +134,12 @@ public class ChatListActivity extends BaseAppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 
     public class CustomAdapter extends BaseAdapter {
@@ -230,6 +239,7 @@ public class ChatListActivity extends BaseAppCompatActivity {
                 // Badge counts messages in this session still at status 0 that were not sent by
                 // the current attendee; for example, 3 incoming unread messages show "3".
                 int badgeCount = realm.where(ChatMessageModel.class).equalTo("chatSessionID", obj.realmGet$id()).equalTo("statusID", 0).notEqualTo("from", ConfigHelper.myAttendee.realmGet$id()).findAll().size();
+                realm.close();
                 if (badgeCount > 0) {
                     myBadge.setText(String.valueOf(badgeCount));
                     myBadge.setVisibility(View.VISIBLE);

@@ -98,7 +98,9 @@ public class HomeActivity extends BaseAppCompatActivity implements NavigationVie
 
         trackScreen("Home");
 
-        Picasso.with(this).load(ConfigHelper.myAttendee.realmGet$imageUrl()).into(myImageView);
+        if (ConfigHelper.myAttendee.realmGet$imageUrl().length() > 0) {
+            Picasso.with(this).load(ConfigHelper.myAttendee.realmGet$imageUrl()).into(myImageView);
+        }
         myName.setText(ConfigHelper.myAttendee.realmGet$name());
         myCompany.setText(ConfigHelper.myAttendee.realmGet$company());
         myTitle.setText(ConfigHelper.myAttendee.realmGet$title());
@@ -107,6 +109,12 @@ public class HomeActivity extends BaseAppCompatActivity implements NavigationVie
 
         myGridView.setAdapter(new CustomAdapter(this));
         myGridView.setSelected(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 
     // Back only closes the drawer; the home screen itself is never left this way.
@@ -174,10 +182,13 @@ public class HomeActivity extends BaseAppCompatActivity implements NavigationVie
                             realm.beginTransaction();
                             realm.deleteAll();
                             realm.commitTransaction();
+                            realm.close();
                             ConfigHelper.setAttendeeID(0, getApplicationContext());
                             ConfigHelper.setAttendeeEmail("", getApplicationContext());
                             ConfigHelper.setAttendeeCode("", getApplicationContext());
                             startActivity(new Intent(getApplicationContext(), LoginActivity.class));
+                            // Home is closed: its attendee is gone, so Back must not return here.
+                            finish();
                         }
                     })
                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -293,8 +293,8 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * Runs after every sync callback and proceeds only on the tenth. Errors count toward the
-     * total, so home still opens when some syncs fail. Once past ten it never proceeds, and the
-     * counters are never reset.
+     * total, so home still opens when some syncs fail. doSyncAll resets the counters, so each
+     * round of syncs can open home again.
      */
     public void goHome() {
 
@@ -314,6 +314,9 @@ public class LoginActivity extends BaseActivity {
      * 10 in goHome.
      */
     public void doSyncAll() {
+
+        successCount = 0;
+        errorCount = 0;
 
         AttendeeModel.sync(new AsyncTaskCallback() {
             @Override
@@ -461,6 +464,12 @@ public class LoginActivity extends BaseActivity {
      * Called from the sync callbacks; each call moves the total one step toward the ten that
      * goHome waits for.
      */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     public void onSyncSuccess() {
         successCount += 1;
 

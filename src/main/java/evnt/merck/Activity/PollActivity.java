@@ -2,6 +2,7 @@ package evnt.merck.Activity;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -23,8 +24,8 @@ import io.realm.Realm;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
+import microsoft.aspnet.signalr.client.ErrorCallback;
 import microsoft.aspnet.signalr.client.LogLevel;
 import microsoft.aspnet.signalr.client.Logger;
 import microsoft.aspnet.signalr.client.Platform;
@@ -200,15 +201,21 @@ public class PollActivity extends BaseAppCompatActivity {
 
 
         SignalRFuture<Void> awaitConnection = myConnection.start();
-        try {
-            myEmptyMessage.setText("Waiting for Poll to start.");
-            // Blocks the UI thread until the connection starts or fails.
-            awaitConnection.get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+        myEmptyMessage.setText("Waiting for Poll to start.");
+        // The UI thread does not wait for the hub; a failed start opens the no-connection screen.
+        awaitConnection.onError(new ErrorCallback() {
+            @Override
+            public void onError(Throwable error) {
+                error.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(new Intent(getApplicationContext(), ErrorActivity.class));
+                        finish();
+                    }
+                });
+            }
+        });
 
         myConnection.connected( new Runnable()
         {
@@ -231,6 +238,13 @@ public class PollActivity extends BaseAppCompatActivity {
     public void onResume() {
         super.onResume();
         trackScreen("Poll");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myConnection.stop();
+        realm.close();
     }
 
     @Override

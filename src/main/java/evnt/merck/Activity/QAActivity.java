@@ -1,6 +1,7 @@
 package evnt.merck.Activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -28,8 +29,9 @@ import io.realm.Sort;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
+import microsoft.aspnet.signalr.client.Action;
+import microsoft.aspnet.signalr.client.ErrorCallback;
 import microsoft.aspnet.signalr.client.LogLevel;
 import microsoft.aspnet.signalr.client.Logger;
 import microsoft.aspnet.signalr.client.Platform;
@@ -89,8 +91,8 @@ public class QAActivity extends BaseAppCompatActivity {
         mySpeakerSpinner = (Spinner) findViewById(R.id.mySpeakerSpinner);
         myQuestionEditText = (EditText) findViewById(R.id.myQuestionEditText);
 
-        // This text is replaced by the waiting message before the view is ever drawn, because
-        // onCreate blocks on the connection below.
+        // This text is replaced by the waiting message before the view is ever drawn, once the
+        // connection is started below.
         myEmptyMessage.setText("Connecting");
 
         myListView = (ListView) findViewById(R.id.myListView);
@@ -145,18 +147,18 @@ public class QAActivity extends BaseAppCompatActivity {
                             @Override
                             public void run() {
                                 myList.clear();
-                                // An empty push clears myList but notifies nothing and does not
-                                // toggle the views, so the old rows can stay on screen until the
-                                // next redraw.
-                                if (myQuestions.length > 0) {
-                                    for (int i=0; i<myQuestions.length; i++) {
-                                        myList.add(myQuestions[i]);
+                                // The list is told of every push, an empty one too; only a
+                                // non-empty one toggles the views. The push's own array is copied,
+                                // as a later push may replace myQuestions meanwhile.
+                                if (obj.length > 0) {
+                                    for (int i=0; i<obj.length; i++) {
+                                        myList.add(obj[i]);
                                     }
-                                    ((BaseAdapter) myListView.getAdapter()).notifyDataSetChanged();
 
                                     myEmptyView.setVisibility(View.GONE);
                                     myContentView.setVisibility(View.VISIBLE);
                                 }
+                                ((BaseAdapter) myListView.getAdapter()).notifyDataSetChanged();
                             }
                         });
 
@@ -164,18 +166,28 @@ public class QAActivity extends BaseAppCompatActivity {
                 }
                 , AttendeeQuestionModel[].class);
 
-        // get() blocks the UI thread until the hub connects or fails. A failure is only printed,
-        // and the screen stays on the empty view.
+        // The UI thread does not wait for the hub; a failed start opens the no-connection screen.
         SignalRFuture<Void> awaitConnection = myConnection.start();
-        try {
-            myEmptyMessage.setText("Waiting for Q&A to start.");
-            awaitConnection.get();
-            trackEvent("QA", "Connected");
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+        myEmptyMessage.setText("Waiting for Q&A to start.");
+        awaitConnection.done(new Action<Void>() {
+            @Override
+            public void run(Void obj) {
+                trackEvent("QA", "Connected");
+            }
+        });
+        awaitConnection.onError(new ErrorCallback() {
+            @Override
+            public void onError(Throwable error) {
+                error.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(new Intent(getApplicationContext(), ErrorActivity.class));
+                        finish();
+                    }
+                });
+            }
+        });
 
         myConnection.connected(new Runnable()
         {
@@ -222,6 +234,13 @@ public class QAActivity extends BaseAppCompatActivity {
     public void onResume() {
         super.onResume();
         trackScreen("QA");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myConnection.stop();
+        realm.close();
     }
 
 
@@ -338,8 +357,8 @@ public class QAActivity extends BaseAppCompatActivity {
 
         @Override
         public SpeakerModel getItem(int position){
-            // Unlike getView, this does not subtract 1 and is not offset by the placeholder.
-            return mySpeakerList.get(position);
+            // As in getView, position 0 is the placeholder, which has no speaker.
+            return position == 0 ? null : mySpeakerList.get(position-1);
         }
 
         @Override

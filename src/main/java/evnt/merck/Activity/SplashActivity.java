@@ -119,6 +119,12 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     public void goHome() {
         // 10 is the number of sync calls made in doSyncAll. Adding or removing a model sync means
         // changing this count too. Errors count toward it, so home opens once every sync has
@@ -133,6 +139,8 @@ public class SplashActivity extends BaseActivity {
      * counting callbacks in goHome.
      */
     public void doSyncAll() {
+        successCount = 0;
+        errorCount = 0;
         AttendeeModel.sync(new AsyncTaskCallback() {
             @Override
             public void onSuccess(Object obj) throws JSONException {

@@ -2,6 +2,8 @@
 // only the members the app calls.
 package microsoft.aspnet.signalr.client;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -16,6 +18,8 @@ public class SignalRFuture<V> implements Future<V> {
     private volatile V result;
     private volatile Throwable error;
     private volatile boolean cancelled;
+    private final List<Action<V>> doneActions = new CopyOnWriteArrayList<>();
+    private final List<ErrorCallback> errorCallbacks = new CopyOnWriteArrayList<>();
 
     /** Completes with a value; later calls are ignored. */
     public synchronized void complete(V value) {
@@ -24,6 +28,9 @@ public class SignalRFuture<V> implements Future<V> {
         }
         result = value;
         done.countDown();
+        for (Action<V> action : doneActions) {
+            runAction(action);
+        }
     }
 
     /** Fails with an error, which get() rethrows wrapped in an ExecutionException. */
@@ -33,6 +40,38 @@ public class SignalRFuture<V> implements Future<V> {
         }
         error = t;
         done.countDown();
+        for (ErrorCallback callback : errorCallbacks) {
+            callback.onError(t);
+        }
+    }
+
+    /**
+     * Runs the action with the value once the future completes: on the completing thread, or at
+     * once on this one when it has completed already.
+     */
+    public synchronized SignalRFuture<V> done(Action<V> action) {
+        doneActions.add(action);
+        if (done.getCount() == 0 && error == null && !cancelled) {
+            runAction(action);
+        }
+        return this;
+    }
+
+    /** Tells the callback the error once the future fails, as done() does for the value. */
+    public synchronized SignalRFuture<V> onError(ErrorCallback callback) {
+        errorCallbacks.add(callback);
+        if (error != null) {
+            callback.onError(error);
+        }
+        return this;
+    }
+
+    private void runAction(Action<V> action) {
+        try {
+            action.run(result);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

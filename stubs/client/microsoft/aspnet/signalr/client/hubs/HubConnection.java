@@ -80,6 +80,8 @@ public class HubConnection {
     private final ExecutorService sender;
 
     private volatile String connectionId;
+    /** Set by stop(); a start still connecting then ends its connection instead of using it. */
+    private boolean stopped;
     private volatile HttpURLConnection currentPoll;
 
     public HubConnection(String url, String queryString, boolean useDefaultUrl, Logger logger) {
@@ -114,6 +116,9 @@ public class HubConnection {
      */
     public SignalRFuture<Void> start() {
         final SignalRFuture<Void> future = new SignalRFuture<>();
+        synchronized (this) {
+            stopped = false;
+        }
         Thread starter = new Thread(() -> {
             try {
                 String hubs = URLEncoder.encode(String.join(",", proxies.keySet()), "UTF-8");
@@ -122,10 +127,17 @@ public class HubConnection {
                     throw new IOException("connect answered " + r.code + ": " + r.body);
                 }
                 String id = JsonParser.parseString(r.body).getAsJsonObject().get("connectionId").getAsString();
-                List<Runnable> callbacks;
+                List<Runnable> callbacks = null;
                 synchronized (this) {
-                    connectionId = id;
-                    callbacks = new ArrayList<>(connectedCallbacks);
+                    if (!stopped) {
+                        connectionId = id;
+                        callbacks = new ArrayList<>(connectedCallbacks);
+                    }
+                }
+                if (callbacks == null) {
+                    request("POST", baseUrl + "/stop?connectionId=" + enc(id), "", READ_TIMEOUT_MS);
+                    future.cancel(false);
+                    return;
                 }
                 log("Connected, id " + id);
                 for (Runnable callback : callbacks) {
@@ -137,6 +149,11 @@ public class HubConnection {
                 poller.start();
             } catch (Throwable t) {
                 log("Connect failed: " + t);
+                synchronized (this) {
+                    if (stopped) {
+                        future.cancel(false);
+                    }
+                }
                 future.fail(t);
             }
         }, "hub-start");
@@ -165,12 +182,16 @@ public class HubConnection {
         }
     }
 
-    /** Ends polling and tells the server to forget the connection (after pending invokes). */
+    /**
+     * Ends polling and tells the server to forget the connection (after pending invokes); a start
+     * still connecting is cancelled.
+     */
     public void stop() {
         final String id;
         synchronized (this) {
             id = connectionId;
             connectionId = null;
+            stopped = true;
         }
         if (id == null) {
             return;
