@@ -34,6 +34,7 @@ import evnt.merck.Activity.MapDetailActivity;
 import evnt.merck.Activity.MapListActivity;
 import evnt.merck.Activity.SessionDetailActivity;
 import evnt.merck.Activity.SpeakerDetailActivity;
+import evnt.merck.Activity.SpeakerListActivity;
 import evnt.merck.Helpers.ConfigHelper;
 import evnt.merck.Models.AttendeeModel;
 import evnt.merck.Models.AwardModel;
@@ -132,6 +133,22 @@ public class ScreensTest extends AppTestCase {
         assertEquals("Professor", text(page, R.id.myTitle));
         assertEquals("Greenfield Research", text(page, R.id.myCompany));
         assertEquals("Omar's group studies long-term patient outcomes.", text(page, R.id.myLongDescription));
+    }
+
+    /** How many Realm instances destroying the screen gives back. */
+    private static int closedOnDestroy(ActivityController<?> screen) {
+        int open = Realm.getLocalInstanceCount(Realm.getDefaultConfiguration());
+        screen.pause().stop().destroy();
+        return open - Realm.getLocalInstanceCount(Realm.getDefaultConfiguration());
+    }
+
+    @Test
+    public void speakerScreensCloseTheirRealmWhenLeft() {
+        ActivityController<SpeakerListActivity> speakers = Robolectric.buildActivity(SpeakerListActivity.class, tapTile(signIn(EMAIL), 4)).setup();
+        row(speakers.get(), 0).performClick();
+        ActivityController<SpeakerDetailActivity> detail = Robolectric.buildActivity(SpeakerDetailActivity.class, nextStarted(speakers.get())).setup();
+        assertEquals(1, closedOnDestroy(detail));
+        assertEquals(1, closedOnDestroy(speakers));
     }
 
     @Test

@@ -41,4 +41,10 @@ public class ContentActivity extends BaseAppCompatActivity {
     protected void onResume() {
         super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
 }

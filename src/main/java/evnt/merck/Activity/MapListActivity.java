@@ -77,6 +77,12 @@ public class MapListActivity extends BaseAppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     public class CustomAdapter extends BaseAdapter {
 
         private Context mContext;

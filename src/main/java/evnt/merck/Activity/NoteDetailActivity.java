@@ -76,6 +76,12 @@ public class NoteDetailActivity extends BaseAppCompatActivity {
         trackScreen("Note Detail");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     /**
      * Any text in the field is saved and the note marked active on back, so a newly created note
      * is kept even if it was never saved.

@@ -54,7 +54,7 @@ public class PhotoListActivity extends BaseAppCompatActivity {
     private GridView myGridView;
     private RecyclerView myRecycler;
     /**
-     * Opened when the activity is constructed, before onCreate.
+     * Opened when the activity is constructed, before onCreate, and closed in onDestroy.
      */
     Realm realm = Realm.getDefaultInstance();
     private int navId;
@@ -185,6 +185,12 @@ public class PhotoListActivity extends BaseAppCompatActivity {
         super.onResume();
 
         trackScreen("Photo List");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 
     @Override

@@ -127,6 +127,12 @@ public class SessionDetailActivity extends BaseAppCompatActivity {
         trackEvent("Session Detail", mySession.realmGet$name());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
 
     public class CustomAdapter extends BaseAdapter {
         private Context mContext;

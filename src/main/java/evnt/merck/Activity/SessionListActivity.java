@@ -119,6 +119,12 @@ public class SessionListActivity extends BaseAppCompatActivity {
         trackScreen("Session List");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         switch (item.getItemId()) {

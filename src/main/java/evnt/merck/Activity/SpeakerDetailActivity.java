@@ -17,7 +17,7 @@ public class SpeakerDetailActivity extends BaseAppCompatActivity {
 
     /**
      * Each activity instance opens its own Realm instance, and mySpeaker is read from it for as
-     * long as the activity lives.
+     * long as the activity lives; onDestroy closes it.
      */
     Realm realm = Realm.getDefaultInstance();
 
@@ -77,6 +77,12 @@ public class SpeakerDetailActivity extends BaseAppCompatActivity {
         // The speaker's name is the event label, so mySpeaker must already be loaded by onCreate
         // before this runs.
         trackEvent("Speaker Detail",mySpeaker.realmGet$name());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 
     @Override

@@ -88,6 +88,12 @@ public class SpeakerListActivity extends BaseAppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
 
