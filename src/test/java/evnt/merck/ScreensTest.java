@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,6 +34,7 @@ import evnt.merck.Activity.HomeActivity;
 import evnt.merck.Activity.MapDetailActivity;
 import evnt.merck.Activity.MapListActivity;
 import evnt.merck.Activity.SessionDetailActivity;
+import evnt.merck.Activity.SessionListActivity;
 import evnt.merck.Activity.SpeakerDetailActivity;
 import evnt.merck.Activity.SpeakerListActivity;
 import evnt.merck.Helpers.ConfigHelper;
@@ -115,6 +117,15 @@ public class ScreensTest extends AppTestCase {
         Intent handout = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, handout.getAction());
         assertEquals(server.url() + "images/handout.png", handout.getDataString());
+    }
+
+    @Test
+    public void sessionsStayInTheirTabsAfterARotation() {
+        ActivityController<SessionListActivity> screen = Robolectric.buildActivity(SessionListActivity.class, tapTile(signIn(EMAIL), 2)).setup();
+        screen.recreate();
+        FragmentManager fragments = screen.get().getSupportFragmentManager();
+        ListView firstDay = (ListView) fragments.findFragmentByTag("android:switcher:" + R.id.viewpager + ":0").getView().findViewById(R.id.myListView);
+        assertArrayEquals(new String[] {"Welcome and Opening", "Research Update", "Networking Dinner"}, column(firstDay, R.id.myName));
     }
 
     @Test

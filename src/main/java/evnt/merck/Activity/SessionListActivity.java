@@ -166,12 +166,13 @@ public class SessionListActivity extends BaseAppCompatActivity {
         // loop through each day sesions and create tab with content
         while (i.hasNext()) {
             String key = (String) i.next();
-            ArrayList<SessionModel> myList = (ArrayList)myDateList.get(key);
 
             MyListFragment myFragment = new MyListFragment();
-            // The list is passed to the fragment through a field, not through arguments, so a
-            // fragment the system recreates starts with an empty list.
-            myFragment.myList = myList;
+            // The fragment gets its date key through arguments and reads its list when it makes
+            // its view, so a fragment the system recreates finds its sessions too.
+            Bundle arguments = new Bundle();
+            arguments.putString("key", key);
+            myFragment.setArguments(arguments);
             adapter.addFragment(myFragment, key);
         }
 
@@ -227,6 +228,7 @@ public class SessionListActivity extends BaseAppCompatActivity {
                                  Bundle savedInstanceState) {
 
             View myView = inflater.inflate(R.layout.fragment_session_list, container, false);
+            myList = (ArrayList) ((SessionListActivity) getActivity()).myDateList.get(getArguments().getString("key"));
 
             myListView = (ListView) myView.findViewById(R.id.myListView);
             myListView.setAdapter(new CustomAdapter(getContext()));
