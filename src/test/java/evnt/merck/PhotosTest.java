@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import evnt.merck.Activity.PhotoDetailActivity;
 import evnt.merck.Activity.PhotoListActivity;
@@ -25,6 +28,13 @@ import evnt.merck.Models.PhotoModel;
 import io.realm.Realm;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -112,6 +122,51 @@ public class PhotosTest extends AppTestCase {
         assertEquals(1, pager.getCurrentItem());
         waitFor(() -> shownPage(pager) != null);
         assertEquals("The opening session in the Main Hall", ScreensTest.text(shownPage(pager), R.id.myLongDescription));
+
+        server.stop();
+        ViewPager failed = (ViewPager) launch(big).findViewById(R.id.pager);
+        waitFor(() -> "Error".equals(ShadowToast.getTextOfLatestToast()) && shownPage(failed) != null);
+        assertEquals("The opening session in the Main Hall", ScreensTest.text(shownPage(failed), R.id.myLongDescription));
+    }
+
+    /** Adds a photo, first in the list, whose image is held back until the latch is down. */
+    private static void addHeldPhoto(CountDownLatch release) throws IOException {
+        byte[] image = Files.readAllBytes(Paths.get("stubs/server/images/photo.png"));
+        HttpServer held = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        held.createContext("/", ex -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ex.sendResponseHeaders(200, image.length);
+            ex.getResponseBody().write(image);
+            ex.close();
+        });
+        held.start();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.createObject(PhotoModel.class, 3).realmSet$imageUrl("http://localhost:" + held.getAddress().getPort() + "/");
+        realm.commitTransaction();
+    }
+
+    /** Waits until no image download is running and every result has been handed over. */
+    private static void downloadsEnded() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0);
+    }
+
+    @Test
+    public void aPageLeftBeforeItsImageArrivesIsNotAddedLater() throws IOException {
+        signIn(EMAIL);
+        CountDownLatch release = new CountDownLatch(1);
+        addHeldPhoto(release);
+        ViewPager pager = (ViewPager) launch(new Intent(RuntimeEnvironment.getApplication(), PhotoDetailActivity.class)).findViewById(R.id.pager);
+        waitFor(() -> pager.getChildCount() > 0);
+        pager.setCurrentItem(2, false);
+        release.countDown();
+        downloadsEnded();
+        assertEquals(2, pager.getChildCount());
     }
 
     private static void takeSelfie(SelfieActivity selfie) {

@@ -189,6 +189,7 @@ public class PhotoDetailActivity extends BaseActivity {
             final ImageDownloaderHelper image = new ImageDownloaderHelper(new ImageDownloaderHelper.OnImageLoaderListener() {
                 @Override
                 public void onError(ImageDownloaderHelper.ImageError error) {
+                    Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -261,11 +262,11 @@ public class PhotoDetailActivity extends BaseActivity {
                             }
                         }
                     });
-                    ((ViewPager) container).addView(viewLayout);
                 }
             });
             image.download(_imagePaths.get(position).realmGet$imageUrl(), true);
 
+            ((ViewPager) container).addView(viewLayout);
             return viewLayout;
         }
 
