@@ -1,7 +1,9 @@
 package evnt.merck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -20,6 +23,7 @@ import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import evnt.merck.Activity.HomeActivity;
 import evnt.merck.Activity.PhotoDetailActivity;
 import evnt.merck.Activity.PhotoListActivity;
 import evnt.merck.Activity.SelfieActivity;
@@ -167,6 +171,28 @@ public class PhotosTest extends AppTestCase {
         release.countDown();
         downloadsEnded();
         assertEquals(2, pager.getChildCount());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aRecycledRowShowsOnlyItsOwnPhoto() throws IOException {
+        HomeActivity home = signIn(EMAIL);
+        CountDownLatch release = new CountDownLatch(1);
+        addHeldPhoto(release);
+        RecyclerView recycler = (RecyclerView) ScreensTest.openTile(home, 12).findViewById(R.id.myRecyclerView);
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, 0);
+        ImageView image = (ImageView) holder.itemView.findViewById(R.id.myImage);
+        adapter.bindViewHolder(holder, 1);
+        waitFor(() -> image.getDrawable() != null);
+        adapter.bindViewHolder(holder, 0);
+        assertFalse(image.getDrawable() != null || holder.itemView.findViewById(R.id.download).hasOnClickListeners());
+        adapter.bindViewHolder(holder, 1);
+        waitFor(() -> image.getDrawable() != null);
+        Drawable shown = image.getDrawable();
+        release.countDown();
+        downloadsEnded();
+        assertSame(shown, image.getDrawable());
     }
 
     private static void takeSelfie(SelfieActivity selfie) {

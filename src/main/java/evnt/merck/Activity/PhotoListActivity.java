@@ -352,6 +352,14 @@ public class PhotoListActivity extends BaseAppCompatActivity {
             // Starts a new image download on every bind, including when a recycled row is bound
             // again.
             final PhotoModel current = data.get(position);
+            // The row remembers the photo it shows, so a download that ends after the row was
+            // bound to another photo is dropped; a recycled row drops the last photo's image and
+            // actions until its own image arrives.
+            holder.itemView.setTag(current);
+            holder.myImage.setImageDrawable(null);
+            holder.download.setOnClickListener(null);
+            holder.share.setOnClickListener(null);
+            holder.myImage.setOnClickListener(null);
 
 
             // Assumes shortDescription is non-null; an empty string hides the text view.
@@ -379,6 +387,9 @@ public class PhotoListActivity extends BaseAppCompatActivity {
                 @Override
                 public void onComplete(final Bitmap resource) {
                     Log.i(TAG, "onComplete: ");
+                    if (holder.itemView.getTag() != current) {
+                        return;
+                    }
                     // Buttons and taps are wired only after the download completes, so they do
                     // nothing before that.
                     holder.myImage.setImageBitmap(resource);
