@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import evnt.merck.Helpers.ConfigHelper;
 import evnt.merck.Models.NoteModel;
@@ -171,6 +172,7 @@ public class NoteDetailActivity extends BaseAppCompatActivity {
                 i.putExtra(Intent.EXTRA_TEXT, sAux);
                 startActivity(Intent.createChooser(i, "Share via :"));
             } catch(Exception e) {
+                Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
             }
 
         }

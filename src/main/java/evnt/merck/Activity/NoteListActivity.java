@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import evnt.merck.Helpers.ConfigHelper;
 import evnt.merck.Models.NavigationModel;
@@ -122,6 +123,7 @@ public class NoteListActivity extends BaseAppCompatActivity {
                 i.putExtra(android.content.Intent.EXTRA_TEXT, sAux);
                 startActivity(Intent.createChooser(i, "Share via :"));
             } catch(Exception e) {
+                Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
             }
         }
         // The share branch falls through to the superclass result rather than returning true

@@ -105,7 +105,13 @@ public class PhotoDetailActivity extends BaseActivity {
                 // the first result.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackEvent("Photo Detail", "Storage Permission Granted");
-                    ConfigHelper.saveImage(getApplicationContext(), bitmapImage);
+                    if (ConfigHelper.saveImage(getApplicationContext(), bitmapImage)) {
+                        trackEvent("Photo Detail", "Download Photo");
+                        Toast.makeText(getApplicationContext(), "Download Complete", Toast.LENGTH_SHORT).show();
+                    } else {
+                        trackEvent("Photo Detail", "Download Error");
+                        Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     trackEvent("Photo Detail", "Storage Permission Denied");
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -249,7 +255,7 @@ public class PhotoDetailActivity extends BaseActivity {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                 // Sharing writes the bitmap into the media store to get a content
-                                // URI; a null path makes Uri.parse throw, which the catch absorbs.
+                                // URI; a null path makes Uri.parse throw, which the catch reports.
                                 String pathofBmp = MediaStore.Images.Media.insertImage(getContentResolver(), resource, "title", null);
                                 Uri bmpUri = Uri.parse(pathofBmp);
 
@@ -259,6 +265,7 @@ public class PhotoDetailActivity extends BaseActivity {
                                 startActivity(intent);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

@@ -251,6 +251,7 @@ public class PhotoListActivity extends BaseAppCompatActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     trackEvent("Photo List", "Storage Permission Denied");
@@ -441,6 +442,7 @@ public class PhotoListActivity extends BaseAppCompatActivity {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
