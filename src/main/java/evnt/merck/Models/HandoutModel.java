@@ -56,9 +56,8 @@ public class HandoutModel extends RealmObject implements HandoutModelRealmProxyI
                     super.onSuccess(result);
                     final JSONArray apiResponse = new JSONArray(result.toString());
                     Realm realm = Realm.getDefaultInstance();
-                    // Runs on a Realm background thread; the method returns and reports success
-                    // before these writes are committed.
-                    realm.executeTransactionAsync(new Realm.Transaction() {
+                    // Runs on this thread; a failure cancels the writes and reaches onError.
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm bgRealm) {
                             try {
@@ -99,11 +98,12 @@ public class HandoutModel extends RealmObject implements HandoutModelRealmProxyI
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                throw new RuntimeException(e);
                             }
                         }
                     });
-                    // Called right after scheduling the async transaction, not when it completes,
-                    // so readers may still see old data.
+                    realm.close();
+                    // Called only after the transaction has committed.
                     callback.onSuccess(true);
                 }
 
