@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import evnt.merck.Helpers.AsyncTaskCallback;
 import evnt.merck.Helpers.ConfigHelper;
+import evnt.merck.Models.AttendeeModel;
 import evnt.merck.Models.HandoutModel;
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -43,5 +44,7 @@ public class SyncTest extends AppTestCase {
         signIn(EMAIL);
         assertEquals("error", sync("[{\"id\":\"7\"},{\"id\":\"7\"}]", HandoutModel::sync));
         assertEquals(3, rows(HandoutModel.class));
+        assertEquals("error", sync("[{\"id\":\"1\"},{\"id\":\"one\"}]", AttendeeModel::sync));
+        assertEquals(4, rows(AttendeeModel.class));
     }
 }

@@ -50,7 +50,7 @@ public class AttendeeModel extends RealmObject implements AttendeeModelRealmProx
     }
 
     /**
-     * Replaces all stored attendees with the server list in a background transaction.
+     * Replaces all stored attendees with the server list in one transaction.
      */
     public static void sync(final AsyncTaskCallback callback) {
         try {
@@ -60,14 +60,14 @@ public class AttendeeModel extends RealmObject implements AttendeeModelRealmProx
                     super.onSuccess(response);
                     final JSONArray apiResponse = new JSONArray(response.toString());
                     Realm realm = Realm.getDefaultInstance();
-                    // The transaction runs asynchronously, so callback.onSuccess below fires
-                    // before the write finishes and regardless of its result.
-                    realm.executeTransactionAsync(new Realm.Transaction() {
+                    // The transaction runs on this thread, so callback.onSuccess below fires
+                    // only after the write commits; a failure reaches onError instead.
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             // Deleting before the loop inside the transaction keeps old rows if
-                            // the transaction fails; a parse error caught inside the loop lets the
-                            // transaction commit with only the rows created so far.
+                            // the transaction fails; a parse error caught inside the loop is
+                            // rethrown, so the transaction is cancelled.
                             realm.delete(AttendeeModel.class);
                             try {
                                 for (int i = 0; i < apiResponse.length(); i++) {
@@ -107,9 +107,11 @@ public class AttendeeModel extends RealmObject implements AttendeeModelRealmProx
                             {
                                 e.printStackTrace();
                                 Log.d("VS",e.toString());
+                                throw new RuntimeException(e);
                             }
                         }
                     });
+                    realm.close();
                     callback.onSuccess(true);
                 }
                 public void onError(Object apiResponse) {
