@@ -6,6 +6,7 @@ import evnt.merck.Helpers.AsyncTaskCallback;
 import evnt.merck.Helpers.ConfigHelper;
 import evnt.merck.Models.AttendeeModel;
 import evnt.merck.Models.HandoutModel;
+import evnt.merck.Models.SpeakerModel;
 import io.realm.Realm;
 import io.realm.RealmObject;
 
@@ -46,5 +47,7 @@ public class SyncTest extends AppTestCase {
         assertEquals(3, rows(HandoutModel.class));
         assertEquals("error", sync("[{\"id\":\"1\"},{\"id\":\"one\"}]", AttendeeModel::sync));
         assertEquals(4, rows(AttendeeModel.class));
+        assertEquals("error", sync("[{\"id\":\"1\",\"sortOrder\":1},{\"id\":\"2\"}]", SpeakerModel::sync));
+        assertEquals(3, rows(SpeakerModel.class));
     }
 }

@@ -52,8 +52,8 @@ import org.json.JSONObject;
         }
 
     /**
-     * Replaces all speaker rows with the service response and signals success before the
-     * background write ends.
+     * Replaces all speaker rows with the service response and signals success once the write
+     * has committed.
      */
     public static void sync(final AsyncTaskCallback callback) {
         try {
@@ -65,7 +65,7 @@ import org.json.JSONObject;
                     final JSONArray apiResponse = new JSONArray(res.toString());
                     final Realm realm = Realm.getDefaultInstance();
 
-                    realm.executeTransactionAsync(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             try {
@@ -88,17 +88,19 @@ import org.json.JSONObject;
                                     if (!obj.isNull("imageUrl"))
                                         my.imageUrl = obj.getString("imageUrl");
                                     // There is no null check, so a null or missing sortOrder
-                                    // throws, is caught below, and stops the import at this item.
+                                    // throws, is caught below, and cancels the whole import.
                                     my.sortOrder= Integer.parseInt(obj.getString("sortOrder"));
                                     if (!obj.isNull("IsActive"))
                                         my.isActive = Boolean.parseBoolean(obj.getString("IsActive"));
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                throw new RuntimeException(ex);
                             }
                         }
                     });
-                    // Called as soon as the transaction is queued, not after it commits.
+                    realm.close();
+                    // Called only after the transaction commits.
                     callback.onSuccess(true);
                 }
 
