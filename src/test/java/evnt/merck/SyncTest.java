@@ -6,6 +6,7 @@ import evnt.merck.Helpers.AsyncTaskCallback;
 import evnt.merck.Helpers.ConfigHelper;
 import evnt.merck.Models.AttendeeModel;
 import evnt.merck.Models.HandoutModel;
+import evnt.merck.Models.MapModel;
 import evnt.merck.Models.SpeakerModel;
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -49,5 +50,12 @@ public class SyncTest extends AppTestCase {
         assertEquals(4, rows(AttendeeModel.class));
         assertEquals("error", sync("[{\"id\":\"1\",\"sortOrder\":1},{\"id\":\"2\"}]", SpeakerModel::sync));
         assertEquals(3, rows(SpeakerModel.class));
+    }
+
+    @Test
+    public void aFailedMapSyncLeavesNoTransactionOpen() {
+        assertEquals("error", sync("[{\"id\":\"1\"},{\"id\":\"1\"}]", MapModel::sync));
+        assertEquals("success", sync(null, MapModel::sync));
+        assertEquals(2, MapModel.getList().size());
     }
 }

@@ -68,10 +68,9 @@ public class MapModel extends RealmObject implements MapModelRealmProxyInterface
                 public void onSuccess(Object result) throws JSONException {
                     super.onSuccess(result);
                     final JSONArray apiResponse = new JSONArray(result.toString());
+                    Realm realm = Realm.getDefaultInstance();
                     try {
-                        Realm realm = Realm.getDefaultInstance();
-                        // Unlike the other syncs, this write is synchronous, so callback success
-                        // follows the commit.
+                        // This write is synchronous, so callback success follows the commit.
                         realm.beginTransaction();
                         // Deleting first drops entries missing from the response; an empty array
                         // clears the table.
@@ -138,10 +137,14 @@ public class MapModel extends RealmObject implements MapModelRealmProxyInterface
                         callback.onSuccess(true);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (realm.isInTransaction()) {
+                            realm.cancelTransaction();
+                        }
                         // On failure the raw response array, not the exception, is passed to
                         // callback.
                         callback.onError(apiResponse);
                     }
+                    realm.close();
                 }
 
                 @Override
