@@ -78,8 +78,8 @@ public class ActivityModel extends RealmObject implements ActivityModelRealmProx
                     // A body that is not a JSON array throws JSONException before the transaction
                     // begins, leaving stored data unchanged.
                     JSONArray apiResponse = new JSONArray(response.toString());
+                    Realm realm = Realm.getDefaultInstance();
                     try {
-                        Realm realm = Realm.getDefaultInstance();
                         realm.beginTransaction();
                         // Existing rows are cleared inside the same transaction, so a failure
                         // before commit leaves the old list in place.
@@ -126,7 +126,12 @@ public class ActivityModel extends RealmObject implements ActivityModelRealmProx
                     catch (Exception e)
                     {
                         Log.d("VS",e.toString());
+                        if (realm.isInTransaction()) {
+                            realm.cancelTransaction();
+                        }
+                        callback.onError(apiResponse);
                     }
+                    realm.close();
                 }
                 public void onError(Object apiResponse) {
                     super.onError(apiResponse);
