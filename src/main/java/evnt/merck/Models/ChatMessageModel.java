@@ -78,7 +78,7 @@ public class ChatMessageModel extends RealmObject implements ChatMessageModelRea
 
     /**
      * Replaces every cached message, across all sessions, with the server list. The callback fires
-     * before the write commits.
+     * after the write commits.
      */
     public static void sync(final AsyncTaskCallback callback) {
 
@@ -96,12 +96,12 @@ public class ChatMessageModel extends RealmObject implements ChatMessageModelRea
 
                     Realm realm = Realm.getDefaultInstance();
 
-                    realm.executeTransactionAsync(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
 
                             // Deletes and inserts share one transaction. If a row fails to parse,
-                            // the rows inserted before it are still committed.
+                            // the whole transaction is cancelled.
                             realm.delete(ChatMessageModel.class);
 
                             try {
@@ -148,10 +148,13 @@ public class ChatMessageModel extends RealmObject implements ChatMessageModelRea
 
                             } catch (Exception ex){
                                 ex.printStackTrace();
+                                throw new RuntimeException(ex);
                             }
 
                         }
                     });
+
+                    realm.close();
 
                     callback.onSuccess(true);
                 }
@@ -191,13 +194,13 @@ public class ChatMessageModel extends RealmObject implements ChatMessageModelRea
 
                     JSONObject obj = new JSONObject(response.toString());
 
+                    Realm realm = Realm.getDefaultInstance();
+
                     try {
 
                         ChatMessageModel myMsg = new ChatMessageModel();
 
-                        Realm realm = Realm.getDefaultInstance();
-
-                        // The write is synchronous on the calling thread, unlike sync, so
+                        // The write is synchronous on the calling thread, as in sync, so
                         // onSuccess(true) comes only after the commit.
                         realm.beginTransaction();
 
@@ -239,8 +242,13 @@ public class ChatMessageModel extends RealmObject implements ChatMessageModelRea
                         callback.onSuccess(true);
 
                     } catch (Exception error){
+                        if(realm.isInTransaction()) {
+                            realm.cancelTransaction();
+                        }
                         callback.onError(error);
                     }
+
+                    realm.close();
                 }
 
                 @Override
