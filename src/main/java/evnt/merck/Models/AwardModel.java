@@ -81,8 +81,8 @@ public class AwardModel extends RealmObject implements AwardModelRealmProxyInter
     }
 
     /**
-     * Fetches all awards and replaces the local table. onSuccess(true) fires once the write is
-     * queued, before it commits.
+     * Fetches all awards and replaces the local table. onSuccess(true) fires once the write
+     * commits.
      */
     public static void sync(final AsyncTaskCallback callback) {
 
@@ -102,7 +102,7 @@ public class AwardModel extends RealmObject implements AwardModelRealmProxyInter
 
                     Realm realm = Realm.getDefaultInstance();
 
-                    realm.executeTransactionAsync(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
 
@@ -113,8 +113,8 @@ public class AwardModel extends RealmObject implements AwardModelRealmProxyInter
                             try {
 
                                 // A parse error stops the loop, and the exception is caught inside
-                                // the transaction. The rows deleted and the rows inserted up to
-                                // that point are then committed together.
+                                // the transaction and rethrown, so the delete and the rows inserted
+                                // up to that point are cancelled together.
                                 for(int i = 0; i < apiResponse.length(); i++){
 
                                     JSONObject obj = (JSONObject) apiResponse.get(i);
@@ -169,12 +169,14 @@ public class AwardModel extends RealmObject implements AwardModelRealmProxyInter
 
                             } catch (Exception ex){
                                 ex.printStackTrace();
+                                throw new RuntimeException(ex);
                             }
                         }
                     });
 
-                    // Runs right after queuing, so a caller that reads at once may still see the
-                    // previous rows.
+                    realm.close();
+
+                    // Runs after the commit, so a caller that reads at once sees the new rows.
                     callback.onSuccess(true);
                 }
 
