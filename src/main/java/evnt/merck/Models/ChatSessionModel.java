@@ -105,7 +105,7 @@ public class ChatSessionModel extends RealmObject implements ChatSessionModelRea
     }
 
     /**
-     * Replaces all cached sessions with the server list. onSuccess(true) fires before the
+     * Replaces all cached sessions with the server list. onSuccess(true) fires after the
      * transaction commits.
      */
     public static void sync(final AsyncTaskCallback callback) {
@@ -124,23 +124,23 @@ public class ChatSessionModel extends RealmObject implements ChatSessionModelRea
 
                     Realm realm = Realm.getDefaultInstance();
 
-                    realm.executeTransactionAsync(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
 
                             try {
 
                                 // Here the delete sits inside the try, so a failure thrown by the
-                                // delete is also caught. Rows inserted before a parse error are
-                                // committed along with the delete.
+                                // delete is also caught. A parse error is rethrown, which cancels
+                                // the delete and the rows inserted before it.
                                 realm.delete(ChatSessionModel.class);
 
                                 for(int i = 0; i < apiResponse.length(); i++){
 
                                     JSONObject obj = (JSONObject) apiResponse.get(i);
 
-                                    // A duplicate or non-numeric id ends the loop, and the rows
-                                    // written so far are kept.
+                                    // A duplicate or non-numeric id ends the loop and cancels the
+                                    // rows written so far.
                                     int id = Integer.parseInt(obj.getString("id"));
 
                                     ChatSessionModel my = realm.createObject(ChatSessionModel.class, id);
@@ -197,9 +197,12 @@ public class ChatSessionModel extends RealmObject implements ChatSessionModelRea
 
                             } catch (Exception ex){
                                 ex.printStackTrace();
+                                throw new RuntimeException(ex);
                             }
                         }
                     });
+
+                    realm.close();
 
                     callback.onSuccess(true);
                 }
