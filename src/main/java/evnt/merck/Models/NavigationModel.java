@@ -58,9 +58,9 @@ public class NavigationModel extends RealmObject implements NavigationModelRealm
                     super.onSuccess(result);
                     final JSONArray apiResponse = new JSONArray(result.toString());
                     Realm realm = Realm.getDefaultInstance();
-                    // Writes happen on a background thread after this call returns, so the success
-                    // below precedes the commit.
-                    realm.executeTransactionAsync(new Realm.Transaction() {
+                    // Writes happen on this thread before this call returns, so the success
+                    // below follows the commit.
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm bgRealm) {
                             try {
@@ -99,10 +99,12 @@ public class NavigationModel extends RealmObject implements NavigationModelRealm
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                throw new RuntimeException(e);
                             }
                         }
                     });
-                    // Fires once the transaction is queued, not when it finishes writing.
+                    realm.close();
+                    // Fires once the transaction has finished writing.
                     callback.onSuccess(true);
                 }
 
