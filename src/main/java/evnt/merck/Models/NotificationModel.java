@@ -76,9 +76,9 @@ public class NotificationModel extends RealmObject implements NotificationModelR
                     super.onSuccess(result);
                     final JSONArray apiResponse = new JSONArray(result.toString());
                     Realm realm = Realm.getDefaultInstance();
-                    // Writes run on a background thread; the success call below happens before
+                    // Writes run on this thread; the success call below happens after
                     // they commit.
-                    realm.executeTransactionAsync(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm bgRealm) {
                             try {
@@ -114,9 +114,11 @@ public class NotificationModel extends RealmObject implements NotificationModelR
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                throw new RuntimeException(e);
                             }
                         }
                     });
+                    realm.close();
                     callback.onSuccess(true);
                 }
 
