@@ -76,8 +76,8 @@ public class PhotoModel extends RealmObject implements PhotoModelRealmProxyInter
     }
 
     /**
-     * Replaces all photo rows with the service response; callback.onSuccess(true) fires before the
-     * background write has finished.
+     * Replaces all photo rows with the service response; callback.onSuccess(true) fires after the
+     * write has finished.
      */
     public static void sync(final AsyncTaskCallback callback){
         try {
@@ -89,7 +89,7 @@ public class PhotoModel extends RealmObject implements PhotoModelRealmProxyInter
                     super.onSuccess(res);
                     final JSONArray apiResponse = new JSONArray(res.toString());
                     final Realm realm = Realm.getDefaultInstance();
-                    realm.executeTransactionAsync(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override public void execute(Realm realm) {
                             try
                             {
@@ -100,7 +100,7 @@ public class PhotoModel extends RealmObject implements PhotoModelRealmProxyInter
 
                                 JSONObject obj = (JSONObject) apiResponse.get(i);
                                 // The id arrives as a string; a non-numeric id throws, which is
-                                // caught below and ends the loop for the remaining items.
+                                // caught below and cancels the whole write.
                                 int id = Integer.parseInt(obj.getString("id"));
                                 PhotoModel my = realm.createObject(PhotoModel.class,id);
                                 if(!obj.isNull("name")) my.name = obj.getString("name");
@@ -119,11 +119,12 @@ public class PhotoModel extends RealmObject implements PhotoModelRealmProxyInter
                             catch (Exception ex)
                             {
                                 ex.printStackTrace();
+                                throw new RuntimeException(ex);
                             }
                         }
                     });
-                    // Runs right after the async transaction is queued, so readers may still see
-                    // old data.
+                    realm.close();
+                    // Runs after the transaction commits, so readers see the new data.
                     callback.onSuccess(true);
                 }
 
