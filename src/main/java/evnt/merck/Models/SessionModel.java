@@ -49,8 +49,8 @@ public class SessionModel extends RealmObject implements SessionModelRealmProxyI
     }
 
     /**
-     * Deletes every session row and recreates them from the response; success is reported before
-     * the async write completes.
+     * Deletes every session row and recreates them from the response; success is reported after
+     * the write completes.
      */
     public static void sync(final AsyncTaskCallback callback){
         try {
@@ -61,12 +61,12 @@ public class SessionModel extends RealmObject implements SessionModelRealmProxyI
                     super.onSuccess(res);
                     final JSONArray apiResponse = new JSONArray(res.toString());
                     final Realm realm = Realm.getDefaultInstance();
-                    realm.executeTransactionAsync(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             try {
                                 // The delete and inserts share one transaction, and an exception
-                                // is caught inside it, so rows written before a bad item stay.
+                                // caught inside it is rethrown, so a bad item cancels them all.
                                 realm.delete(SessionModel.class);
                                 for (int i = 0; i < apiResponse.length(); i++) {
 
@@ -95,11 +95,12 @@ public class SessionModel extends RealmObject implements SessionModelRealmProxyI
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                throw new RuntimeException(ex);
                             }
                         }
                     });
-                    // Runs without waiting for the transaction, so callers cannot rely on the new
-                    // rows being visible yet.
+                    realm.close();
+                    // Runs after the transaction, so callers see the new rows.
                     callback.onSuccess(true);
                 }
 
