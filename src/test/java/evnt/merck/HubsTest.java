@@ -26,6 +26,7 @@ import evnt.merck.Activity.HomeActivity;
 import evnt.merck.Activity.PollActivity;
 import evnt.merck.Activity.QAActivity;
 import evnt.merck.Helpers.ConfigHelper;
+import io.realm.Realm;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -223,7 +224,8 @@ public class HubsTest extends AppTestCase {
 
     @Test
     public void qaListsQuestionsAndPostsNewOnes() throws Exception {
-        QAActivity qa = launch(tapTile(signIn(EMAIL), 25));
+        ActivityController<QAActivity> screen = Robolectric.buildActivity(QAActivity.class, tapTile(signIn(EMAIL), 25)).setup();
+        QAActivity qa = screen.get();
         waitFor(() -> shown(qa, R.id.myContentView));
         ListView list = (ListView) qa.findViewById(R.id.myListView);
         assertArrayEquals(new String[] {"@Prof. Omar Said: Will the slides be shared after the meeting?"}, rows(list, R.id.myQuestion));
@@ -249,6 +251,19 @@ public class HubsTest extends AppTestCase {
         waitFor(() -> list.getAdapter().getCount() == 0);
         list.layout(0, 0, 321, 123);
         assertEquals(0, list.getChildCount());
+
+        // Left, the screen gives back its store and its hub: Ben's question no longer reaches it.
+        int open = Realm.getLocalInstanceCount(Realm.getDefaultConfiguration());
+        screen.pause().stop().destroy();
+        assertEquals(open - 1, Realm.getLocalInstanceCount(Realm.getDefaultConfiguration()));
+        HubConnection ben = new HubConnection(server.url(), "&access_key=" + BEN_KEY, true, null);
+        HubProxy benHub = ben.createHubProxy("qaHub");
+        ben.start().get();
+        benHub.invoke("add", BEN_KEY, 0, "Is there parking?").get();
+        ben.stop();
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     /** Opens the chat with Ben, the poll and the Q&A with their hub on a server that never answers. */
