@@ -25,7 +25,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class Realm {
 
-    /** Work done by executeTransactionAsync. */
+    /** Work done by executeTransaction. */
     public interface Transaction {
         void execute(Realm realm);
     }
@@ -168,18 +168,6 @@ public class Realm {
             throw e;
         }
         commitTransaction();
-    }
-
-    /**
-     * Runs the transaction at once on the calling thread, as executeTransaction does, but an error
-     * is printed, not rethrown.
-     */
-    public void executeTransactionAsync(Transaction transaction) {
-        try {
-            executeTransaction(transaction);
-        } catch (RuntimeException | Error e) {
-            e.printStackTrace();
-        }
     }
 
     static void remove(RealmObject obj) {

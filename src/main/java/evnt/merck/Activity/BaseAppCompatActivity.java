@@ -2,12 +2,15 @@ package evnt.merck.Activity;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+
+import microsoft.aspnet.signalr.client.ErrorCallback;
 
 /**
  * Base of the screens with an action bar: the up arrow, screen and event tracking, a progress bar
@@ -16,6 +19,23 @@ import android.view.inputmethod.InputMethodManager;
 public class BaseAppCompatActivity extends AppCompatActivity {
 
     private ProgressDialog myProgressDialog;
+
+    /**
+     * For a hub start that fails: opens the no-connection screen in place of this one.
+     */
+    final ErrorCallback noConnection = new ErrorCallback() {
+        @Override
+        public void onError(Throwable error) {
+            error.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    startActivity(new Intent(getApplicationContext(), ErrorActivity.class));
+                    finish();
+                }
+            });
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -2,7 +2,6 @@ package evnt.merck.Activity;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -25,7 +24,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-import microsoft.aspnet.signalr.client.ErrorCallback;
 import microsoft.aspnet.signalr.client.LogLevel;
 import microsoft.aspnet.signalr.client.Logger;
 import microsoft.aspnet.signalr.client.Platform;
@@ -203,19 +201,7 @@ public class PollActivity extends BaseAppCompatActivity {
         SignalRFuture<Void> awaitConnection = myConnection.start();
         myEmptyMessage.setText("Waiting for Poll to start.");
         // The UI thread does not wait for the hub; a failed start opens the no-connection screen.
-        awaitConnection.onError(new ErrorCallback() {
-            @Override
-            public void onError(Throwable error) {
-                error.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        startActivity(new Intent(getApplicationContext(), ErrorActivity.class));
-                        finish();
-                    }
-                });
-            }
-        });
+        awaitConnection.onError(noConnection);
 
         myConnection.connected( new Runnable()
         {

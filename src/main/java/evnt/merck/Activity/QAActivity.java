@@ -1,7 +1,6 @@
 package evnt.merck.Activity;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -31,7 +30,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import microsoft.aspnet.signalr.client.Action;
-import microsoft.aspnet.signalr.client.ErrorCallback;
 import microsoft.aspnet.signalr.client.LogLevel;
 import microsoft.aspnet.signalr.client.Logger;
 import microsoft.aspnet.signalr.client.Platform;
@@ -175,19 +173,7 @@ public class QAActivity extends BaseAppCompatActivity {
                 trackEvent("QA", "Connected");
             }
         });
-        awaitConnection.onError(new ErrorCallback() {
-            @Override
-            public void onError(Throwable error) {
-                error.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        startActivity(new Intent(getApplicationContext(), ErrorActivity.class));
-                        finish();
-                    }
-                });
-            }
-        });
+        awaitConnection.onError(noConnection);
 
         myConnection.connected(new Runnable()
         {
