@@ -85,14 +85,13 @@ public class ActivityModel extends RealmObject implements ActivityModelRealmProx
                         // before commit leaves the old list in place.
                         realm.delete(ActivityModel.class);
                         for (int i = 0; i < apiResponse.length(); i++) {
-                            Class c = ActivityModel.class;
                             JSONObject obj = (JSONObject) apiResponse.get(i);
                             // The id arrives as a string and is parsed; a non-numeric id throws
                             // and ends the loop.
                             int id = Integer.parseInt(obj.getString("id"));
                             // Creating with the primary key fails if the response holds two
                             // entries with the same id.
-                            ActivityModel my = (ActivityModel) realm.createObject(c,id);
+                            ActivityModel my = realm.createObject(ActivityModel.class, id);
                             // Fields that are null or absent keep the constructor's empty
                             // defaults.
                             if (!obj.isNull("name")) {

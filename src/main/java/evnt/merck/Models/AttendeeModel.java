@@ -71,12 +71,11 @@ public class AttendeeModel extends RealmObject implements AttendeeModelRealmProx
                             realm.delete(AttendeeModel.class);
                             try {
                                 for (int i = 0; i < apiResponse.length(); i++) {
-                                    Class c = AttendeeModel.class;
                                     JSONObject obj = (JSONObject) apiResponse.get(i);
                                     // The id is parsed from a string; a duplicate id makes
                                     // createObject fail.
                                     int id = Integer.parseInt(obj.getString("id"));
-                                    AttendeeModel my = (AttendeeModel) realm.createObject(c, id);
+                                    AttendeeModel my = realm.createObject(AttendeeModel.class, id);
                                     if (!obj.isNull("name")) {
                                         my.realmSet$name(obj.getString("name"));
                                     }

@@ -59,20 +59,19 @@ public class HandoutModel extends RealmObject implements HandoutModelRealmProxyI
                     // Runs on this thread; a failure cancels the writes and reaches onError.
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
-                        public void execute(Realm bgRealm) {
+                        public void execute(Realm realm) {
                             try {
                                 // Clearing first means handouts absent from the response disappear
                                 // locally; an empty array leaves the table empty.
-                                bgRealm.delete(HandoutModel.class);
+                                realm.delete(HandoutModel.class);
                                 for (int i = 0; i < apiResponse.length(); i++) {
-                                    Class c = HandoutModel.class;
                                     JSONObject obj = (JSONObject) apiResponse.get(i);
                                     // Ids arrive as strings or numbers and are parsed; a
                                     // non-numeric id throws and stops the loop here.
                                     int id = Integer.parseInt(obj.getString("id"));
                                     // createObject with the primary key fails if the response
                                     // repeats an id, since the table was just cleared.
-                                    HandoutModel my = (HandoutModel) bgRealm.createObject(c, id);
+                                    HandoutModel my = realm.createObject(HandoutModel.class, id);
                                     if (!obj.isNull("name")) {
                                         my.realmSet$name(obj.getString("name"));
                                     }

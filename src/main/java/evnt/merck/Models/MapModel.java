@@ -76,14 +76,13 @@ public class MapModel extends RealmObject implements MapModelRealmProxyInterface
                         // clears the table.
                         realm.delete(MapModel.class);
                         for (int i = 0; i < apiResponse.length(); i++) {
-                            Class c = MapModel.class;
                             JSONObject obj = (JSONObject) apiResponse.get(i);
                             // A non-numeric or missing id throws and lands in the catch below,
                             // skipping the commit.
                             int id = Integer.parseInt(obj.getString("id"));
                             // Fails on a repeated id in the response, because the table was
                             // emptied above.
-                            MapModel my = (MapModel) realm.createObject(c, id);
+                            MapModel my = realm.createObject(MapModel.class, id);
                             if (!obj.isNull("name")) {
                                 my.realmSet$name(obj.getString("name"));
                             }

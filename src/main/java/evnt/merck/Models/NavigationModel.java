@@ -62,20 +62,19 @@ public class NavigationModel extends RealmObject implements NavigationModelRealm
                     // below follows the commit.
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
-                        public void execute(Realm bgRealm) {
+                        public void execute(Realm realm) {
                             try {
                                 // Clearing first removes items no longer returned; an empty
                                 // response leaves no navigation items.
-                                bgRealm.delete(NavigationModel.class);
+                                realm.delete(NavigationModel.class);
                                 for (int i = 0; i < apiResponse.length(); i++) {
-                                    Class c = NavigationModel.class;
                                     JSONObject obj = (JSONObject) apiResponse.get(i);
                                     // Ids may be strings or numbers; a non-numeric id throws and
                                     // ends the loop.
                                     int id = Integer.parseInt(obj.getString("id"));
                                     // A repeated id in the response makes this fail, since all
                                     // rows were deleted above.
-                                    NavigationModel my = (NavigationModel) bgRealm.createObject(c, id);
+                                    NavigationModel my = realm.createObject(NavigationModel.class, id);
                                     if (!obj.isNull("name")) {
                                         my.realmSet$name(obj.getString("name"));
                                     }

@@ -80,18 +80,17 @@ public class NotificationModel extends RealmObject implements NotificationModelR
                     // they commit.
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
-                        public void execute(Realm bgRealm) {
+                        public void execute(Realm realm) {
                             try {
                                 // Deleting first removes notifications no longer sent; an empty
                                 // response clears them all.
-                                bgRealm.delete(NotificationModel.class);
+                                realm.delete(NotificationModel.class);
                                 for (int i = 0; i < apiResponse.length(); i++) {
-                                    Class c = NotificationModel.class;
                                     JSONObject obj = (JSONObject) apiResponse.get(i);
                                     int id = Integer.parseInt(obj.getString("id"));
                                     // Fails if the response repeats an id, because the table was
                                     // cleared above.
-                                    NotificationModel my = (NotificationModel) bgRealm.createObject(c, id);
+                                    NotificationModel my = realm.createObject(NotificationModel.class, id);
                                     if (!obj.isNull("body")) {
                                         my.realmSet$body(obj.getString("body"));
                                     }
