@@ -135,8 +135,8 @@ public class MapListActivity extends BaseAppCompatActivity {
             // Rows with a non-positive id are still clickable but keep the layout's default text.
             if (obj.realmGet$id() > 0) {
 
-                TextView myOrderID = (TextView) myView.findViewById(R.id.myName);
-                myOrderID.setText(obj.realmGet$name());
+                TextView myName = (TextView) myView.findViewById(R.id.myName);
+                myName.setText(obj.realmGet$name());
 
             }
 

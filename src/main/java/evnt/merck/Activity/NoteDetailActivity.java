@@ -28,7 +28,7 @@ public class NoteDetailActivity extends BaseAppCompatActivity {
 
     private NoteModel myNote;
 
-    private int ID;
+    private int noteId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +38,7 @@ public class NoteDetailActivity extends BaseAppCompatActivity {
 
         myEditNote = (EditText)findViewById(R.id.myEditNote);
 
-        ID = getIntent().getExtras().getInt("NoteID");
+        noteId = getIntent().getExtras().getInt("NoteID");
 
         realm = Realm.getDefaultInstance();
 
@@ -46,12 +46,12 @@ public class NoteDetailActivity extends BaseAppCompatActivity {
         // whichever path runs.
         realm.beginTransaction();
 
-        if (ID > 0) {
+        if (noteId > 0) {
 
-            myNote = realm.where(NoteModel.class).equalTo("id", ID).findFirst();
+            myNote = realm.where(NoteModel.class).equalTo("id", noteId).findFirst();
             myEditNote.setText(myNote.realmGet$note());
 
-        } else if (ID == 0) {
+        } else if (noteId == 0) {
 
             // new note: primary key is one past the current highest id
             int noteSize = realm.where(NoteModel.class).findAll().size();
@@ -130,9 +130,9 @@ public class NoteDetailActivity extends BaseAppCompatActivity {
 
             trackEvent("Note Detail", "Delete");
 
-            // Delete only asks for confirmation when ID is above 0. For a new note it falls
+            // Delete only asks for confirmation when noteId is above 0. For a new note it falls
             // through to the super call, and the note is not deleted.
-            if (ID > 0) {
+            if (noteId > 0) {
 
                 new AlertDialog.Builder(this)
                         .setTitle("Delete")
@@ -165,11 +165,11 @@ public class NoteDetailActivity extends BaseAppCompatActivity {
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_SUBJECT, ConfigHelper.EventName);
-                String sAux = myEditNote.getText().toString();
+                String shareText = myEditNote.getText().toString();
                 // Adds the attendee's name to the shared text, which needs ConfigHelper.myAttendee
                 // to be set.
-                sAux = sAux + "\n\n" + ConfigHelper.myAttendee.realmGet$name() + "\n\n";
-                i.putExtra(Intent.EXTRA_TEXT, sAux);
+                shareText = shareText + "\n\n" + ConfigHelper.myAttendee.realmGet$name() + "\n\n";
+                i.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(i, "Share via :"));
             } catch(Exception e) {
                 Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
@@ -177,7 +177,7 @@ public class NoteDetailActivity extends BaseAppCompatActivity {
 
         }
 
-        // Delete with ID 0 and share both reach this call; save and a confirmed delete return
+        // Delete with noteId 0 and share both reach this call; save and a confirmed delete return
         // before it.
         result = super.onOptionsItemSelected(item);
 

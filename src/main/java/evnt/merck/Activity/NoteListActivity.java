@@ -99,11 +99,11 @@ public class NoteListActivity extends BaseAppCompatActivity {
             String allNotes = "";
             // The count and the list come from two separate queries with the same filter; the loop
             // trusts both to have the same size.
-            int notes = realm.where(NoteModel.class).equalTo("isActive",true).findAll().size();
+            int noteCount = realm.where(NoteModel.class).equalTo("isActive",true).findAll().size();
             // Unlike the on-screen list, this query is unsorted, so shared notes follow Realm's
             // stored order, not newest first.
             ArrayList<NoteModel> myNotes = new ArrayList<>(realm.where(NoteModel.class).equalTo("isActive",true).findAll());
-            for (int i=0; i<notes; i++ )
+            for (int i=0; i<noteCount; i++ )
             {
                 NoteModel obj = (NoteModel) myNotes.get(i);
                 // Each note becomes its short date, its text and a dashed separator line, each
@@ -116,11 +116,11 @@ public class NoteListActivity extends BaseAppCompatActivity {
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(android.content.Intent.EXTRA_SUBJECT,ConfigHelper.EventName);
-                String sAux = allNotes;
+                String shareText = allNotes;
                 // The attendee's name is appended after two blank lines, so
                 // ConfigHelper.myAttendee must be set before sharing.
-                sAux = sAux + "\n\n" +  ConfigHelper.myAttendee.realmGet$name() + "\n\n";
-                i.putExtra(android.content.Intent.EXTRA_TEXT, sAux);
+                shareText = shareText + "\n\n" +  ConfigHelper.myAttendee.realmGet$name() + "\n\n";
+                i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(i, "Share via :"));
             } catch(Exception e) {
                 Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();

@@ -144,18 +144,18 @@ public class PhotoDetailActivity extends BaseActivity {
     public class FullScreenImageAdapter extends PagerAdapter {
 
         private Activity _activity;
-        private ArrayList<PhotoModel> _imagePaths;
+        private ArrayList<PhotoModel> _photos;
         private LayoutInflater inflater;
 
         // constructor
-        public FullScreenImageAdapter(Activity activity, ArrayList<PhotoModel> imagePaths) {
+        public FullScreenImageAdapter(Activity activity, ArrayList<PhotoModel> photos) {
             this._activity = activity;
-            this._imagePaths = imagePaths;
+            this._photos = photos;
         }
 
         @Override
         public int getCount() {
-            return this._imagePaths.size();
+            return this._photos.size();
         }
 
         @Override
@@ -176,10 +176,10 @@ public class PhotoDetailActivity extends BaseActivity {
             final TextView myLongDescription = (TextView) viewLayout.findViewById(R.id.myLongDescription);
             // The long description wins, then the short one; if both are empty the text view is
             // hidden. Neither may be null, since length() is called on both.
-            if (_imagePaths.get(position).realmGet$longDescription().length() > 0) {
-                myLongDescription.setText(_imagePaths.get(position).realmGet$longDescription());
-            }else if (_imagePaths.get(position).realmGet$shortDescription().length() > 0) {
-                myLongDescription.setText(_imagePaths.get(position).realmGet$shortDescription());
+            if (_photos.get(position).realmGet$longDescription().length() > 0) {
+                myLongDescription.setText(_photos.get(position).realmGet$longDescription());
+            }else if (_photos.get(position).realmGet$shortDescription().length() > 0) {
+                myLongDescription.setText(_photos.get(position).realmGet$shortDescription());
             }else {
                 myLongDescription.setVisibility(View.GONE);
             }
@@ -271,7 +271,7 @@ public class PhotoDetailActivity extends BaseActivity {
                     });
                 }
             });
-            image.download(_imagePaths.get(position).realmGet$imageUrl(), true);
+            image.download(_photos.get(position).realmGet$imageUrl(), true);
 
             ((ViewPager) container).addView(viewLayout);
             return viewLayout;

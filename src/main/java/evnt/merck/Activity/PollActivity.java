@@ -323,8 +323,8 @@ public class PollActivity extends BaseAppCompatActivity {
             // Text is set only for options with a positive ID; other rows show the layout's
             // default text.
             if (obj.ID > 0) {
-                TextView myName = (TextView) myView.findViewById(R.id.myAnswer);
-                myName.setText(obj.Option.toString());
+                TextView myAnswer = (TextView) myView.findViewById(R.id.myAnswer);
+                myAnswer.setText(obj.Option.toString());
             }
             return myView;
         }

@@ -94,11 +94,11 @@ public class SessionDetailActivity extends BaseAppCompatActivity {
 
             // Each handout row is assumed to be 60dp tall; 60dp becomes 60 × density pixels, for
             // example 120px at density 2.0.
-            int maxHeightPixels = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
+            int rowHeightPixels = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
 
             // The list height is fixed at rows × row height, so that 3 handouts get 3 × 60dp,
             // presumably so it can sit inside an outer scrolling layout without its own scrolling.
-            myListView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, myList.size() * maxHeightPixels));
+            myListView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, myList.size() * rowHeightPixels));
         }
 
     }
