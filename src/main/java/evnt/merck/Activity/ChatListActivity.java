@@ -165,7 +165,7 @@ public class ChatListActivity extends BaseAppCompatActivity {
             ChatSessionModel obj = myList.get(position);
             View myView;
 
-            LayoutInflater myInflator = (LayoutInflater)mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater myInflator = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             myView = myInflator.inflate(R.layout.item_chat, parent, false);
             // The session ID is kept in the view's tag so the click handlers read it back instead
             // of capturing a position.
@@ -183,7 +183,7 @@ public class ChatListActivity extends BaseAppCompatActivity {
             myView.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
                     final int id = (int) v.getTag();
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ChatListActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ChatListActivity.this);
                     builder.setMessage("Do you want to delete this chat?")
                             .setTitle("Delete")
                             .setCancelable(false)
@@ -219,7 +219,7 @@ public class ChatListActivity extends BaseAppCompatActivity {
                         }
                     });
 
-                    android.support.v7.app.AlertDialog alert = builder.create();
+                    AlertDialog alert = builder.create();
                     alert.show();
                     // The long press is consumed, so releasing it does not also open the chat.
                     return true;

@@ -460,16 +460,16 @@ public class LoginActivity extends BaseActivity {
 
     }
 
-    /**
-     * Called from the sync callbacks; each call moves the total one step toward the ten that
-     * goHome waits for.
-     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         realm.close();
     }
 
+    /**
+     * Called from the sync callbacks; each call moves the total one step toward the ten that
+     * goHome waits for.
+     */
     public void onSyncSuccess() {
         successCount += 1;
 

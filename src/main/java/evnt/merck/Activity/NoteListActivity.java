@@ -105,7 +105,7 @@ public class NoteListActivity extends BaseAppCompatActivity {
             ArrayList<NoteModel> myNotes = new ArrayList<>(realm.where(NoteModel.class).equalTo("isActive",true).findAll());
             for (int i=0; i<noteCount; i++ )
             {
-                NoteModel obj = (NoteModel) myNotes.get(i);
+                NoteModel obj = myNotes.get(i);
                 // Each note becomes its short date, its text and a dashed separator line, each
                 // ending in a newline.
                 allNotes = allNotes + ConfigHelper.toShortDateString(obj.realmGet$enteredDate()) + "\n";

@@ -273,13 +273,13 @@ public class PhotoDetailActivity extends BaseActivity {
             });
             image.download(_photos.get(position).realmGet$imageUrl(), true);
 
-            ((ViewPager) container).addView(viewLayout);
+            container.addView(viewLayout);
             return viewLayout;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((RelativeLayout) object);
+            container.removeView((RelativeLayout) object);
         }
     }
 

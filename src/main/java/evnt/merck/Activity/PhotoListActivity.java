@@ -328,8 +328,7 @@ public class PhotoListActivity extends BaseAppCompatActivity {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_photo, parent, false);
-            MyViewHolder holder = new MyViewHolder(view);
-            return holder;
+            return new MyViewHolder(view);
         }
 
         class MyViewHolder extends RecyclerView.ViewHolder {

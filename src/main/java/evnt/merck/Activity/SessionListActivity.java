@@ -94,8 +94,8 @@ public class SessionListActivity extends BaseAppCompatActivity {
         realm.beginTransaction();
         for (int i = 0; i < mySessionList.size(); i++) {
             // Runs one query per session, so the cost grows with the number of sessions.
-            long numHandouts = realm.where(HandoutModel.class).equalTo("sessionID", mySessionList.get(i).realmGet$id()).findAll().size();
-            mySessionList.get(i).realmSet$handoutCount((int)numHandouts);
+            int numHandouts = realm.where(HandoutModel.class).equalTo("sessionID", mySessionList.get(i).realmGet$id()).findAll().size();
+            mySessionList.get(i).realmSet$handoutCount(numHandouts);
         }
         realm.commitTransaction();
 

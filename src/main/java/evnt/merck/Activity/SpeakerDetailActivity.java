@@ -37,7 +37,7 @@ public class SpeakerDetailActivity extends BaseAppCompatActivity {
         id = getIntent().getExtras().getInt("id");
 
         // LOAD item
-        mySpeaker = (SpeakerModel) realm.where(SpeakerModel.class).equalTo("id",id).findFirst();
+        mySpeaker = realm.where(SpeakerModel.class).equalTo("id",id).findFirst();
         // Fields are filled only for a positive id. Otherwise the views keep whatever the layout
         // defines.
         if (mySpeaker.realmGet$id() > 0) {

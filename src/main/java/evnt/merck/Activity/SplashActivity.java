@@ -83,7 +83,7 @@ public class SplashActivity extends BaseActivity {
             } else {
                 // Offline, the attendee is taken from the local Realm copy so the home screen can
                 // run on cached data.
-                ConfigHelper.myAttendee = (AttendeeModel) realm.where(AttendeeModel.class).equalTo("id",ConfigHelper.getAttendeeID(this)).findFirst();
+                ConfigHelper.myAttendee = realm.where(AttendeeModel.class).equalTo("id",ConfigHelper.getAttendeeID(this)).findFirst();
                 new AlertDialog.Builder(this)
                         .setTitle("Alert!")
                         .setMessage("Looks like you are not connected to the Internet. Some features may not be available.\n")
