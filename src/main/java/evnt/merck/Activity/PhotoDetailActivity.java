@@ -251,7 +251,7 @@ public class PhotoDetailActivity extends BaseActivity {
                         public void onClick(View view) {
                             try {
                                 trackEvent("Photo Detail", "Share Photo");
-                                Intent intent = new Intent("android.intent.action.SEND");
+                                Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                 // Sharing writes the bitmap into the media store to get a content

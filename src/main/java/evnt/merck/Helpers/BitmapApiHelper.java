@@ -74,7 +74,7 @@ public class BitmapApiHelper extends AsyncTask {
             request.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
             // Only status 200 counts as success; any other code is passed to onError as an
             // Integer.
-            if (objHttpCon.getResponseCode() != 200) {
+            if (objHttpCon.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 callback.onError(objHttpCon.getResponseCode());
             } else {
                 BufferedReader objBufferReader = new BufferedReader(new InputStreamReader(objHttpCon.getInputStream()));

@@ -46,7 +46,7 @@ public class ImageDownloaderHelper {
             protected Bitmap doInBackground(Void... params) {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(imageUrl).openConnection();
-                    if (connection.getResponseCode() != 200) {
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         error = new ImageError("Image download failed with status " + connection.getResponseCode());
                         return null;
                     }

@@ -28,7 +28,7 @@ public class MyHandler extends NotificationsHandler {
                 new Intent(context, SplashActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, ConfigHelper.EventName, NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, CHANNEL_ID);
         } else {

@@ -45,7 +45,7 @@ public class WebApiHelper extends AsyncTask {
             }
             // Only status 200 counts as success; any other code is passed to onError as an
             // Integer.
-            if (objHttpCon.getResponseCode() != 200) {
+            if (objHttpCon.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 callback.onError(objHttpCon.getResponseCode());
             } else {
                 StringBuilder response = new StringBuilder();
