@@ -115,11 +115,8 @@ public class ChatActivity extends BaseAppCompatActivity {
         //Handles the receive event on the server
         myHub.on("receive", new SubscriptionHandler1<Message>() {
             @Override
-            public void run(final Message obj) {
+            public void run(final Message myMsg) {
                 try {
-                    // Each runnable keeps its own message, so a second receive before the first
-                    // runnable runs does not overwrite it.
-                    final Message myMsg = obj;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
